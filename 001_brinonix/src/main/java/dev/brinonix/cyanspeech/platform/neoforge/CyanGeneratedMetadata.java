@@ -1,0 +1,15 @@
+package dev.brinonix.cyanspeech.platform.neoforge;
+
+/**
+ * Fixed mod, core, loader and game version constants for this build, read as plain strings.
+ */
+public final class CyanGeneratedMetadata {
+    public static final String MOD_ID = "cyanspeech";
+    public static final String MOD_VERSION = "0.1.4";
+    public static final String CYANCORE_VERSION = "0.1.4";
+    public static final String LOADER = "neoforge";
+    public static final String MINECRAFT_VERSION = "26.2";
+
+    private CyanGeneratedMetadata() {
+    }
+}

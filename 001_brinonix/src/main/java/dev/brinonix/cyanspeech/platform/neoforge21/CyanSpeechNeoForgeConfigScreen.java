@@ -1,0 +1,1609 @@
+package dev.brinonix.cyanspeech.platform.neoforge21;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
+
+import dev.brinonix.cyancore.api.screen.CyanScreen;
+import dev.brinonix.cyanspeech.CyanSpeechMod;
+import dev.brinonix.cyanspeech.CyanSpeechModelLicenses;
+import dev.brinonix.cyanspeech.CyanSpeechSettings;
+import dev.brinonix.cyanspeech.CyanSpeechShorthand;
+import dev.brinonix.cyanspeech.CyanSpeechVoiceCatalog;
+import dev.brinonix.cyanspeech.CyanSpeechVoiceEffects;
+import dev.brinonix.cyanspeech.CyanSpeechVoicePreferences;
+import dev.brinonix.cyanspeech.audio.CyanSpeechDownloads;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+
+final class CyanSpeechNeoForgeConfigScreen extends Screen {
+
+    private static final ResourceLocation CYAN_CONCRETE_POWDER = ResourceLocation.withDefaultNamespace(
+            "textures/block/cyan_concrete_powder.png");
+
+    private static final ResourceLocation ICON_DELETE = ResourceLocation.fromNamespaceAndPath(
+            "cyanspeech", "textures/gui/icons/cross.png");
+
+    private static final ResourceLocation[] BREAKING_STAGES = {
+            ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_0.png"),
+            ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_1.png"),
+            ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_2.png"),
+            ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_3.png"),
+            ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_4.png"),
+            ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_5.png"),
+            ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_6.png"),
+            ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_7.png"),
+            ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_8.png"),
+            ResourceLocation.withDefaultNamespace("textures/block/destroy_stage_9.png")
+    };
+
+    private static final int BAR_HEIGHT = 32;
+    private static final int SECTION_HEADER_HEIGHT = 22;
+    private static final int TEXTURE_SIZE = 16;
+    private static final int TILE_SIZE = 32;
+    private static final int PANEL_COLOR = 0x66000000;
+    private static final int PANEL_HOVER_COLOR = 0x88304F55;
+    private static final int LIST_COLOR = 0xAA141414;
+    private static final int ROW_COLOR = 0xAA242424;
+    private static final int BORDER_COLOR = 0xAA6DD6D8;
+    private static final int ROW_CONTROL_SIZE = 12;
+    private static final int DELETE_HOLD_MS = 1_000;
+    private static final int TEXT_COLOR = 0xFFFFFFFF;
+    private static final int MUTED_TEXT_COLOR = 0xFFA0A0A0;
+    private static final List<String> PREVIEW_PHRASES = List.of(
+            "cyan path",
+            "mine craft",
+            "herobrine",
+            "heron bine",
+            "mince raft"
+    );
+    private static final int[] STAR_COLORS = {
+            0xFFFFF1A8, 0xFFFFC8A8, 0xFFFFB8C7, 0xFFD9C2FF, 0xFFAEE8FF,
+            0xFFFFD166, 0xFFFF9F6E, 0xFFFF6F91, 0xFFB794F4, 0xFF48CAE4,
+            0xFFE9B44C, 0xFFE76F51, 0xFFD64072, 0xFF7B61FF, 0xFF00A6A6,
+            0xFFA7C957, 0xFF2A9D8F, 0xFF4D96FF, 0xFF845EC2, 0xFFB56576,
+            0xFF6A994E, 0xFF007F5F, 0xFF00509D, 0xFF5A189A, 0xFF9D0208
+    };
+
+    private final CyanSpeechMod mod;
+    private final Screen parent;
+    private final List<UiButton> uiButtons = new ArrayList<>();
+    private final List<UiSlider> uiSliders = new ArrayList<>();
+    private final List<UiStarButton> uiStarButtons = new ArrayList<>();
+    private final List<EditBox> shorthandPhraseFields = new ArrayList<>();
+    private final List<EditBox> shorthandTranslationFields = new ArrayList<>();
+    private final Set<String> collapsedSections = new HashSet<>();
+    private UiSlider activeSlider;
+    private final boolean keybindsAvailable = false;
+    private EditBox voiceSearchField;
+    private EditBox shorthandDraftPhraseField;
+    private EditBox shorthandDraftTranslationField;
+    private boolean voicePopupOpen;
+    private int mainScroll;
+    private int mainContentHeight;
+    private int voicePopupScroll;
+    private int popupButtonStart;
+    private String starColorPopupVoiceId;
+    private int starColorPopupX;
+    private int starColorPopupY;
+    private VoiceSort voiceSort = VoiceSort.SPEAKER;
+    private boolean sortAscending = true;
+    private DeleteTarget deleteHoldTarget = DeleteTarget.NONE;
+    private int deleteHoldIndex = -1;
+    private long deleteHoldStartedMs;
+
+    CyanSpeechNeoForgeConfigScreen(CyanScreen screen, CyanSpeechMod mod, Screen parent) {
+        super(Component.literal(screen.title()));
+        this.mod = mod;
+        this.parent = parent;
+    }
+
+    @Override
+    protected void init() {
+        clearWidgets();
+        // Typing in the search box resets the popup scroll so the filtered results start at the
+        // top.
+        voiceSearchField = new EditBox(font, 0, 0, 120, 18, Component.literal("Search voices"));
+        voiceSearchField.setMaxLength(80);
+        voiceSearchField.setResponder(ignored -> voicePopupScroll = 0);
+        voiceSearchField.setVisible(false);
+        addRenderableWidget(voiceSearchField);
+        initShorthandFields();
+    }
+
+    /**
+     * Builds one phrase/translation EditBox pair for each stored shorthand, plus an empty draft
+     * pair for adding a new entry. Clearing the lists first keeps repeated init() calls from
+     * piling up stale fields.
+     */
+    private void initShorthandFields() {
+        shorthandPhraseFields.clear();
+        shorthandTranslationFields.clear();
+        List<CyanSpeechShorthand> shorthands = mod.settings().shorthands();
+        for (int index = 0; index < shorthands.size(); index++) {
+            final int rowIndex = index;
+            CyanSpeechShorthand shorthand = shorthands.get(index);
+            EditBox phrase = createShorthandField("Phrase");
+            EditBox translation = createShorthandField("Translation");
+            // The values are set before the responders are attached, so filling the fields does
+            // not write the settings back.
+            phrase.setValue(shorthand.phrase());
+            translation.setValue(shorthand.translation());
+            shorthandPhraseFields.add(phrase);
+            shorthandTranslationFields.add(translation);
+            // The responders read the sibling field by rowIndex, and updateShorthand writes by the
+            // same index. The field lists must therefore stay aligned with
+            // settings().shorthands(), which is why add and delete both call init() to rebuild
+            // them.
+            phrase.setResponder(value -> updateShorthand(rowIndex, value, shorthandTranslationFields.get(rowIndex).getValue()));
+            translation.setResponder(value -> updateShorthand(rowIndex, shorthandPhraseFields.get(rowIndex).getValue(), value));
+            addRenderableWidget(phrase);
+            addRenderableWidget(translation);
+        }
+        shorthandDraftPhraseField = createShorthandField("Phrase");
+        shorthandDraftTranslationField = createShorthandField("Translation");
+        addRenderableWidget(shorthandDraftPhraseField);
+        addRenderableWidget(shorthandDraftTranslationField);
+    }
+
+    private EditBox createShorthandField(String label) {
+        EditBox field = new EditBox(font, 0, 0, 80, 16, Component.literal(label));
+        field.setMaxLength(160);
+        field.setBordered(false);
+        field.setVisible(false);
+        return field;
+    }
+
+    private void hideShorthandFields() {
+        for (EditBox field : shorthandPhraseFields) {
+            field.setVisible(false);
+        }
+        for (EditBox field : shorthandTranslationFields) {
+            field.setVisible(false);
+        }
+        if (shorthandDraftPhraseField != null) {
+            shorthandDraftPhraseField.setVisible(false);
+        }
+        if (shorthandDraftTranslationField != null) {
+            shorthandDraftTranslationField.setVisible(false);
+        }
+    }
+
+    private void close() {
+        minecraft.setScreen(parent);
+    }
+
+    @Override
+    public void onClose() {
+        close();
+    }
+
+    /**
+     * Left empty on purpose, because render paints its own full-screen backdrop.
+     */
+    @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
+    }
+
+    @Override
+    public void render(GuiGraphics graphics, int mouseX, int mouseY, float delta) {
+        CyanSpeechNeoForgeDrawContext context = new CyanSpeechNeoForgeDrawContext(graphics);
+        // The pending hold-delete is applied before anything is drawn. A finished delete calls
+        // init(), which rebuilds the shorthand EditBoxes, so this frame's layout already sees the
+        // shortened list.
+        updateDeleteHold();
+        // The hit-test lists are rebuilt on every frame. mouseClicked therefore always works with
+        // the controls registered by the most recent render.
+        uiButtons.clear();
+        uiSliders.clear();
+        uiStarButtons.clear();
+        if (voiceSearchField != null) {
+            voiceSearchField.setVisible(false);
+        }
+        // Every EditBox is hidden first. Only the fields the layout positions this frame get
+        // switched back on, so fields in collapsed sections or scrolled out of view stay hidden.
+        hideShorthandFields();
+
+        context.fill(0, 0, width, height, 0xA0101010);
+        renderTiledBar(context, 0);
+        renderTiledBar(context, height - BAR_HEIGHT);
+        drawBarOutline(context, 0, true);
+        drawBarOutline(context, height - BAR_HEIGHT, false);
+        context.fill(0, 0, width, BAR_HEIGHT, PANEL_COLOR);
+        context.fill(0, height - BAR_HEIGHT, width, height, PANEL_COLOR);
+        drawTabs(context, mouseX, mouseY);
+        drawBottomButtons(context, mouseX, mouseY);
+
+        context.drawCenteredTextWithShadow(font, Component.literal("cyanspeech"), width / 2, 13, TEXT_COLOR);
+
+        Rect panel = contentPanel();
+        drawPanel(context, panel.x, panel.y, panel.w, panel.h);
+        drawMainOptions(context, panel, mouseX, mouseY);
+
+        if (voicePopupOpen) {
+            // Records where the popup's buttons begin in uiButtons. While the popup is open,
+            // mouseClicked starts scanning at this index, so the main-panel controls underneath
+            // cannot be clicked through it.
+            popupButtonStart = uiButtons.size();
+            drawVoicePopup(context, mouseX, mouseY);
+            // Hides the shorthand fields again after the popup is drawn. Otherwise super.render
+            // would draw those EditBoxes on top of the popup.
+            hideShorthandFields();
+        }
+
+        // Drawn last so the vanilla widgets (the EditBoxes) appear above the custom panels.
+        super.render(graphics, mouseX, mouseY, delta);
+    }
+
+    private void drawTabs(CyanSpeechNeoForgeDrawContext context, int mouseX, int mouseY) {
+        int x = 10;
+        Rect voice = new Rect(x, 8, Math.max(92, font.width("Voice") + 22), 20);
+        drawButton(context, voice, Component.literal("Voice"), true, false, mouseX, mouseY);
+    }
+
+    private void drawBottomButtons(CyanSpeechNeoForgeDrawContext context, int mouseX, int mouseY) {
+        Rect done = new Rect(10, height - 27, 92, 20);
+        Rect enabled = new Rect(width - 118, height - 27, 108, 20);
+        drawButton(context, done, Component.literal("Done"), false, false, mouseX, mouseY);
+        drawButton(context, enabled, Component.literal(mod.settings().enabled() ? "Enabled" : "Disabled"), mod.settings().enabled(), false, mouseX, mouseY);
+        uiButtons.add(new UiButton(done, this::close));
+        uiButtons.add(new UiButton(enabled, () -> setSettings(mod.settings().withEnabled(!mod.settings().enabled()))));
+    }
+
+    /**
+     * Packs the sections into a grid of 1 to 4 columns, each at least 150 px wide. For example,
+     * with a viewport width of 800: (800+10)/190 gives 4 columns, and each section is (800-30)/4 =
+     * 192 px. A section may span up to maxColumns columns.
+     */
+    private void drawMainOptions(CyanSpeechNeoForgeDrawContext context, Rect panel, int mouseX, int mouseY) {
+        Rect viewport = new Rect(panel.x + 10, panel.y + 10, panel.w - 20, panel.h - 20);
+        int gap = 10;
+        int columns = clamp((viewport.w + gap) / 190, 1, 4);
+        int sectionW = Math.max(150, (viewport.w - gap * (columns - 1)) / columns);
+        int cursorY = viewport.y - mainScroll;
+        int column = 0;
+        int rowHeight = 0;
+        int contentBottom = cursorY;
+
+        context.enableScissor(viewport.x, viewport.y, viewport.x + viewport.w, viewport.y + viewport.h);
+        for (Section section : sections()) {
+            if (column >= columns) {
+                column = 0;
+                cursorY += rowHeight + gap;
+                rowHeight = 0;
+            }
+            int maxSpan = Math.min(section.maxColumns, columns);
+            // A section that can span several columns starts a new row rather than being squeezed
+            // into the columns left over at the end of the current row.
+            if (section.maxColumns > 1 && column > 0 && columns - column < maxSpan) {
+                column = 0;
+                cursorY += rowHeight + gap;
+                rowHeight = 0;
+            }
+            int span = Math.min(maxSpan, columns - column);
+            int sectionX = viewport.x + column * (sectionW + gap);
+            int sectionWidth = sectionW * span + gap * (span - 1);
+            boolean collapsed = collapsedSections.contains(section.id);
+            // A collapsed section keeps only its header height. Expanded heights come from each
+            // section's height function, which must match what its drawer actually lays out.
+            int sectionHeight = collapsed ? SECTION_HEADER_HEIGHT : section.height.height(sectionWidth);
+            Rect rect = new Rect(sectionX, cursorY, sectionWidth, sectionHeight);
+            drawPanel(context, rect.x, rect.y, rect.w, rect.h);
+            drawSectionHeader(context, section, rect, collapsed, mouseX, mouseY, viewport);
+            if (!collapsed) {
+                section.drawer.draw(context, rect, mouseX, mouseY, viewport);
+            }
+            rowHeight = Math.max(rowHeight, sectionHeight);
+            contentBottom = Math.max(contentBottom, rect.y + rect.h);
+            column += span;
+        }
+        // The content height is measured from the unscrolled top, which is why mainScroll is added
+        // back, plus 12 px of bottom padding. The scroll clamp is applied only here, after
+        // drawing, so an out-of-range scroll corrects itself on the next frame.
+        mainContentHeight = Math.max(0, contentBottom + mainScroll - viewport.y + 12);
+        mainScroll = clamp(mainScroll, 0, Math.max(0, mainContentHeight - viewport.h));
+        context.disableScissor();
+    }
+
+    private List<Section> sections() {
+        return List.of(
+                new Section("voice", "Voice", 1, width -> 108, this::drawVoiceSection),
+                new Section("playback", "Playback", 1, width -> 132, this::drawPlaybackSection),
+                new Section("downloads", "Downloads", 2, this::downloadsHeight, this::drawDownloadsSection),
+                new Section("preview", "Preview", 1, this::previewHeight, this::drawPreviewSection),
+                new Section("shorthands", "Shorthands", 2, this::shorthandsHeight, this::drawShorthandsSection),
+                new Section("license", "License", 2, this::licenseHeight, this::drawLicenseSection),
+                new Section("effects", "Effects", 3, this::effectsHeight, this::drawEffectsSection)
+        );
+    }
+
+    private void drawSectionHeader(CyanSpeechNeoForgeDrawContext context, Section section, Rect rect, boolean collapsed, int mouseX, int mouseY, Rect viewport) {
+        Rect header = new Rect(rect.x + 4, rect.y + 3, rect.w - 8, 16);
+        if (header.contains(mouseX, mouseY)) {
+            context.fill(header.x, header.y, header.x + header.w, header.y + header.h, 0x55373737);
+        }
+        context.drawTextWithShadow(font, Component.literal((collapsed ? "> " : "v ") + section.title), rect.x + 8, rect.y + 7, TEXT_COLOR);
+        addVisibleButton(header, viewport, () -> toggleSection(section.id));
+    }
+
+    /**
+     * Must reproduce drawPreviewSection's wrapping. For sectionW 300: columnW 284, buttonW =
+     * max(78, min(112, 268/3)) = 89, (284+8)/(89+8) = 3 buttons per row, 5 phrases give 2 rows, so
+     * the height is 30 + 2*26 = 82.
+     */
+    private int previewHeight(int sectionW) {
+        int previewRows = (PREVIEW_PHRASES.size() + previewButtonsPerRow(sectionW) - 1) / previewButtonsPerRow(sectionW);
+        return 24 + 6 + Math.max(1, previewRows) * (20 + 6);
+    }
+
+    /**
+     * The base of 50 covers the 24 px section header, the 18 px grid header and 8 px of padding.
+     * Each entry then adds its wrapped row height.
+     */
+    private int licenseHeight(int sectionW) {
+        int gridW = Math.max(1, sectionW - 16);
+        LicenseColumns columns = licenseColumns(gridW);
+        int height = 50;
+        for (CyanSpeechModelLicenses.Entry entry : CyanSpeechModelLicenses.entries()) {
+            height += licenseRowHeight(entry, columns);
+        }
+        return height;
+    }
+
+    /**
+     * Must use the same column count as drawEffectsSection. Both call effectColumns with the full
+     * section width. Each row of sliders is 28 px tall.
+     */
+    private int effectsHeight(int sectionW) {
+        int columns = effectColumns(sectionW);
+        int rows = (CyanSpeechVoiceEffects.controls().size() + columns - 1) / columns;
+        return 18 + 14 + Math.max(1, rows) * 28;
+    }
+
+    /**
+     * The count is one more than the number of shorthands so the draft row gets space as well.
+     */
+    private int shorthandsHeight(int sectionW) {
+        return 24 + 18 + (mod.settings().shorthands().size() + 1) * 24 + 8;
+    }
+
+    /**
+     * At least one 62 px row is reserved, so the section keeps its size when there are no
+     * downloads.
+     */
+    private int downloadsHeight(int sectionW) {
+        return 24 + 24 + Math.max(1, CyanSpeechDownloads.snapshots().size()) * 62 + 6;
+    }
+
+    private void drawVoiceSection(CyanSpeechNeoForgeDrawContext context, Rect rect, int mouseX, int mouseY, Rect viewport) {
+        CyanSpeechVoiceCatalog.Voice voice = currentVoice();
+        int x = rect.x + 8;
+        int cursorY = rect.y + 24;
+        int columnW = rect.w - 16;
+        Rect selector = new Rect(x, cursorY, columnW, 24);
+        drawButtonLeft(context, selector, Component.literal(truncate(voice.label() + "  [" + voice.id() + "]", selector.w - 12)), false, false, mouseX, mouseY);
+        addVisibleButton(selector, viewport, () -> {
+            voicePopupOpen = true;
+            voicePopupScroll = 0;
+            starColorPopupVoiceId = null;
+            if (voiceSearchField != null) {
+                voiceSearchField.setFocused(true);
+            }
+        });
+
+        cursorY += 31;
+        cursorY = drawMetaLine(context, "Model", "en_US-libritts_r-medium", x, cursorY, columnW) + 2;
+        cursorY = drawMetaLine(context, "Speaker", Integer.toString(voice.speakerSeed()), x, cursorY, columnW) + 2;
+        drawMetaLine(context, "ID", voice.id(), x, cursorY, columnW);
+    }
+
+    private void drawPlaybackSection(CyanSpeechNeoForgeDrawContext context, Rect rect, int mouseX, int mouseY, Rect viewport) {
+        int x = rect.x + 8;
+        int cursorY = rect.y + 24;
+        int columnW = rect.w - 16;
+        int toggleW = Math.min(240, columnW);
+        cursorY = drawToggle(context, x, cursorY, toggleW, "Mod enabled", mod.settings().enabled(), mouseX, mouseY,
+                () -> setSettings(mod.settings().withEnabled(!mod.settings().enabled())), viewport) + 5;
+        cursorY = drawToggle(context, x, cursorY, toggleW, "Simple Voice Chat", mod.settings().simpleVoiceChatEnabled(), mouseX, mouseY,
+                () -> setSettings(mod.settings().withSimpleVoiceChatEnabled(!mod.settings().simpleVoiceChatEnabled())), viewport) + 5;
+        cursorY = drawToggle(context, x, cursorY, toggleW, "Local playback", mod.settings().localPlaybackEnabled(), mouseX, mouseY,
+                () -> setSettings(mod.settings().withLocalFallbackEnabled(!mod.settings().localPlaybackEnabled())), viewport) + 5;
+        drawToggle(context, x, cursorY, toggleW, "Speak chat messages", mod.settings().speakChatMessages(), mouseX, mouseY,
+                () -> setSettings(mod.settings().withSpeakChatMessages(!mod.settings().speakChatMessages())), viewport);
+    }
+
+
+
+    private void drawPreviewSection(CyanSpeechNeoForgeDrawContext context, Rect rect, int mouseX, int mouseY, Rect viewport) {
+        int x = rect.x + 8;
+        int cursorY = rect.y + 24;
+        int columnW = rect.w - 16;
+        int buttonW = Math.max(78, Math.min(112, (columnW - 16) / 3));
+        int buttonX = x;
+        for (String phrase : PREVIEW_PHRASES) {
+            Rect preview = new Rect(buttonX, cursorY, buttonW, 20);
+            drawButton(context, preview, Component.literal(phrase), false, false, mouseX, mouseY);
+            addVisibleButton(preview, viewport, () -> preview(currentVoice().speakerVoiceId(), phrase));
+            buttonX += buttonW + 8;
+            // Wraps to a new row once the next button would overflow the column. previewHeight
+            // depends on this same rule.
+            if (buttonX + buttonW > x + columnW) {
+                buttonX = x;
+                cursorY += 26;
+            }
+        }
+        if (buttonX != x) {
+            cursorY += 26;
+        }
+    }
+
+    private void drawDownloadsSection(CyanSpeechNeoForgeDrawContext context, Rect rect, int mouseX, int mouseY, Rect viewport) {
+        int x = rect.x + 8;
+        int y = rect.y + 24;
+        int rowW = rect.w - 16;
+        Rect installAll = new Rect(x, y, Math.min(128, rowW), 18);
+        drawButton(context, installAll, Component.literal("Install / Repair All"), false, false, mouseX, mouseY);
+        addVisibleButton(installAll, viewport, this::installAllDownloads);
+        y += 24;
+        for (CyanSpeechDownloads.Snapshot download : CyanSpeechDownloads.snapshots()) {
+            Rect row = new Rect(x, y, rowW, 56);
+            boolean hovered = row.contains(mouseX, mouseY);
+            context.fill(row.x, row.y, row.x + row.w, row.y + row.h, hovered ? 0x99525252 : ROW_COLOR);
+            drawBorder(context, row.x, row.y, row.w, row.h, 0x55333333);
+            context.drawTextWithShadow(font, Component.literal(truncate(download.label(), Math.max(20, row.w / 2 - 10))), row.x + 6, row.y + 5, TEXT_COLOR);
+            String status = truncate(downloadStatus(download), Math.max(20, row.w / 2 - 10));
+            context.drawTextWithShadow(font, Component.literal(status), row.x + row.w - 6 - font.width(status), row.y + 5, MUTED_TEXT_COLOR);
+            Rect progress = new Rect(row.x + 6, row.y + 22, row.w - 12, 10);
+            drawDownloadProgress(context, progress, download);
+            drawDownloadActions(context, row, download, mouseX, mouseY, viewport);
+            y += 62;
+        }
+    }
+
+    private void drawEffectsSection(CyanSpeechNeoForgeDrawContext context, Rect rect, int mouseX, int mouseY, Rect viewport) {
+        int x = rect.x + 8;
+        int y = rect.y + 24;
+        int columnW = rect.w - 16;
+        int gap = 10;
+        int columns = effectColumns(rect.w);
+        int sliderW = Math.max(100, (columnW - gap * (columns - 1)) / columns);
+        List<CyanSpeechVoiceEffects.Control> controls = CyanSpeechVoiceEffects.controls();
+        for (int index = 0; index < controls.size(); index++) {
+            int column = index % columns;
+            int row = index / columns;
+            int sliderX = x + column * (sliderW + gap);
+            int sliderY = y + row * 28;
+            drawSlider(context, sliderX, sliderY, sliderW, controls.get(index), mouseX, mouseY, viewport);
+        }
+    }
+
+    private void drawLicenseSection(CyanSpeechNeoForgeDrawContext context, Rect rect, int mouseX, int mouseY, Rect viewport) {
+        int x = rect.x + 8;
+        int y = rect.y + 24;
+        int gridW = rect.w - 16;
+        LicenseColumns columns = licenseColumns(gridW);
+
+        drawLicenseHeader(context, x, y, columns);
+        y += 18;
+        for (CyanSpeechModelLicenses.Entry entry : CyanSpeechModelLicenses.entries()) {
+            int rowHeight = licenseRowHeight(entry, columns);
+            drawLicenseRow(context, x, y, columns, rowHeight, entry);
+            y += rowHeight;
+        }
+    }
+
+    private void drawShorthandsSection(CyanSpeechNeoForgeDrawContext context, Rect rect, int mouseX, int mouseY, Rect viewport) {
+        int x = rect.x + 8;
+        int y = rect.y + 24;
+        int gridW = rect.w - 16;
+        ShorthandColumns columns = shorthandColumns(gridW);
+
+        drawShorthandHeader(context, x, y, columns);
+        y += 18;
+        List<CyanSpeechShorthand> shorthands = mod.settings().shorthands();
+        for (int index = 0; index < shorthands.size(); index++) {
+            drawShorthandRow(context, x, y, columns, index, mouseX, mouseY, viewport);
+            y += 24;
+        }
+        drawShorthandDraftRow(context, x, y, columns, mouseX, mouseY, viewport);
+    }
+
+    private void drawShorthandHeader(CyanSpeechNeoForgeDrawContext context, int x, int y, ShorthandColumns columns) {
+        context.fill(x, y, x + columns.total(), y + 17, 0xAA303030);
+        drawBorder(context, x, y, columns.total(), 17, 0x66333333);
+        drawGridText(context, "Phrase", x, y, columns.phraseW, TEXT_COLOR);
+        drawGridText(context, "Translation", x + columns.phraseW, y, columns.translationW, TEXT_COLOR);
+        drawGridText(context, "Delete", x + columns.phraseW + columns.translationW, y, columns.deleteW, TEXT_COLOR);
+    }
+
+    private void drawShorthandRow(CyanSpeechNeoForgeDrawContext context, int x, int y, ShorthandColumns columns, int index, int mouseX, int mouseY, Rect viewport) {
+        Rect row = new Rect(x, y, columns.total(), 22);
+        boolean focused = shorthandRowFocused(index);
+        boolean hovered = row.contains(mouseX, mouseY);
+        context.fill(row.x, row.y, row.x + row.w, row.y + row.h, focused ? PANEL_HOVER_COLOR : (hovered ? 0x99525252 : ROW_COLOR));
+        drawBorder(context, row.x, row.y, row.w, row.h, focused ? BORDER_COLOR : 0x55333333);
+        Rect phraseCell = new Rect(x, y, columns.phraseW, 22);
+        Rect translationCell = new Rect(phraseCell.x + phraseCell.w, y, columns.translationW, 22);
+        Rect deleteCell = new Rect(translationCell.x + translationCell.w, y, columns.deleteW, 22);
+        EditBox phraseField = shorthandPhraseFields.get(index);
+        EditBox translationField = shorthandTranslationFields.get(index);
+        positionShorthandField(phraseField, phraseCell, row, viewport);
+        positionShorthandField(translationField, translationCell, row, viewport);
+        Rect delete = new Rect(deleteCell.x + (deleteCell.w - 20) / 2, y + 2, 20, 18);
+        drawButton(context, delete, Component.literal("X"), false, true, mouseX, mouseY);
+        if (deleteHoldTarget == DeleteTarget.SHORTHAND && deleteHoldIndex == index) {
+            drawBreakingOverlay(context, delete, deleteProgress());
+        }
+        addVisibleButton(delete, viewport, () -> beginDelete(DeleteTarget.SHORTHAND, index));
+    }
+
+    private void drawShorthandDraftRow(CyanSpeechNeoForgeDrawContext context, int x, int y, ShorthandColumns columns, int mouseX, int mouseY, Rect viewport) {
+        Rect row = new Rect(x, y, columns.total(), 22);
+        boolean focused = shorthandDraftFocused();
+        boolean hovered = row.contains(mouseX, mouseY);
+        context.fill(row.x, row.y, row.x + row.w, row.y + row.h, focused ? PANEL_HOVER_COLOR : (hovered ? 0x99525252 : ROW_COLOR));
+        drawBorder(context, row.x, row.y, row.w, row.h, focused ? BORDER_COLOR : 0x55333333);
+        Rect phraseCell = new Rect(x, y, columns.phraseW, 22);
+        Rect translationCell = new Rect(phraseCell.x + phraseCell.w, y, columns.translationW, 22);
+        Rect addCell = new Rect(translationCell.x + translationCell.w, y, columns.deleteW, 22);
+        positionShorthandField(shorthandDraftPhraseField, phraseCell, row, viewport);
+        positionShorthandField(shorthandDraftTranslationField, translationCell, row, viewport);
+        Rect add = new Rect(addCell.x + (addCell.w - 20) / 2, y + 2, 20, 18);
+        drawButton(context, add, Component.literal("+"), false, false, mouseX, mouseY);
+        addVisibleButton(add, viewport, this::addShorthandDraft);
+    }
+
+    /**
+     * EditBoxes are drawn by super.render outside the scissor region, so they would not be
+     * clipped. A field is therefore shown only when its whole row fits vertically inside the
+     * viewport. The width is at least 20 px.
+     */
+    private void positionShorthandField(EditBox field, Rect cell, Rect row, Rect viewport) {
+        if (field == null) {
+            return;
+        }
+        field.setRectangle(Math.max(20, cell.w - 8), 16, cell.x + 4, cell.y + 3);
+        field.setVisible(containsVertically(row, viewport));
+    }
+
+    private void drawLicenseHeader(CyanSpeechNeoForgeDrawContext context, int x, int y, LicenseColumns columns) {
+        context.fill(x, y, x + columns.total(), y + 17, 0xAA303030);
+        drawBorder(context, x, y, columns.total(), 17, 0x66333333);
+        drawGridText(context, "Asset", x, y, columns.assetW, TEXT_COLOR);
+        drawGridText(context, "Source", x + columns.assetW, y, columns.sourceW, TEXT_COLOR);
+        drawGridText(context, "License", x + columns.assetW + columns.sourceW, y, columns.licenseW, TEXT_COLOR);
+        drawGridText(context, "Credit", x + columns.assetW + columns.sourceW + columns.licenseW, y, columns.creditW, TEXT_COLOR);
+    }
+
+    private void drawLicenseRow(CyanSpeechNeoForgeDrawContext context, int x, int y, LicenseColumns columns, int rowHeight, CyanSpeechModelLicenses.Entry entry) {
+        context.fill(x, y, x + columns.total(), y + rowHeight - 2, ROW_COLOR);
+        drawBorder(context, x, y, columns.total(), rowHeight - 2, 0x55333333);
+        drawGridTextWrapped(context, entry.asset(), x, y + 3, columns.assetW, TEXT_COLOR);
+        drawGridTextWrapped(context, entry.source(), x + columns.assetW, y + 3, columns.sourceW, MUTED_TEXT_COLOR);
+        drawGridTextWrapped(context, entry.license(), x + columns.assetW + columns.sourceW, y + 3, columns.licenseW, TEXT_COLOR);
+        drawGridTextWrapped(context, entry.credit(), x + columns.assetW + columns.sourceW + columns.licenseW, y + 3, columns.creditW, MUTED_TEXT_COLOR);
+    }
+
+    private void drawGridText(CyanSpeechNeoForgeDrawContext context, String value, int x, int y, int width, int color) {
+        context.drawTextWithShadow(font, Component.literal(truncate(value, width - 8)), x + 4, y + 5, color);
+    }
+
+    private void drawGridTextWrapped(CyanSpeechNeoForgeDrawContext context, String value, int x, int y, int width, int color) {
+        List<String> lines = wrapText(value, width - 8);
+        for (int index = 0; index < lines.size(); index++) {
+            context.drawTextWithShadow(font, Component.literal(lines.get(index)), x + 4, y + 5 + index * 10, color);
+        }
+    }
+
+    private ShorthandColumns shorthandColumns(int gridW) {
+        // The delete column takes 12% of the width, clamped to 42–56 px. The phrase column takes
+        // 42% of the rest, and the translation column takes whatever is left, so the three always
+        // add up to gridW.
+        int deleteW = clamp(gridW * 12 / 100, 42, 56);
+        int phraseW = Math.max(1, (gridW - deleteW) * 42 / 100);
+        int translationW = Math.max(1, gridW - phraseW - deleteW);
+        return new ShorthandColumns(phraseW, translationW, deleteW);
+    }
+
+    /**
+     * The credit column absorbs the rounding remainder, so total() equals gridW whenever every
+     * column is at least 1 px.
+     */
+    private LicenseColumns licenseColumns(int gridW) {
+        int assetW = Math.max(1, gridW * 23 / 100);
+        int sourceW = Math.max(1, gridW * 25 / 100);
+        int licenseW = Math.max(1, gridW * 16 / 100);
+        int creditW = Math.max(1, gridW - assetW - sourceW - licenseW);
+        return new LicenseColumns(assetW, sourceW, licenseW, creditW);
+    }
+
+    /**
+     * Row height follows the tallest wrapped cell, at 10 px per line plus 12 px of padding, with a
+     * minimum of 32. For example, 3 lines give max(32, 42) = 42.
+     */
+    private int licenseRowHeight(CyanSpeechModelLicenses.Entry entry, LicenseColumns columns) {
+        int lines = Math.max(
+                Math.max(wrapText(entry.asset(), columns.assetW - 8).size(), wrapText(entry.source(), columns.sourceW - 8).size()),
+                Math.max(wrapText(entry.license(), columns.licenseW - 8).size(), wrapText(entry.credit(), columns.creditW - 8).size())
+        );
+        return Math.max(32, 12 + lines * 10);
+    }
+
+    // Word-wraps text to the given pixel width, breaking inside words only when no space fits.
+    private List<String> wrapText(String value, int maxWidth) {
+        if (value == null || value.isBlank()) {
+            return List.of("");
+        }
+        if (maxWidth <= 0) {
+            return List.of(value);
+        }
+        List<String> lines = new ArrayList<>();
+        String remaining = value.trim();
+        while (!remaining.isEmpty()) {
+            int end = remaining.length();
+            // Finds the longest prefix that fits. At least one character is always taken, so a
+            // glyph wider than maxWidth cannot cause an endless loop.
+            while (end > 0 && font.width(remaining.substring(0, end)) > maxWidth) {
+                end--;
+            }
+            if (end <= 0) {
+                end = 1;
+            }
+            int breakAt = end;
+            if (end < remaining.length()) {
+                // Breaks at the last space at or before the cut. If the cut is at index 0, or only
+                // blank text lies before it, the hard cut is kept.
+                int space = remaining.lastIndexOf(' ', end);
+                if (space > 0) {
+                    breakAt = space;
+                }
+            }
+            String line = remaining.substring(0, breakAt).trim();
+            if (line.isEmpty()) {
+                line = remaining.substring(0, end);
+                breakAt = end;
+            }
+            lines.add(line);
+            // Trimming drops the space the line was broken at, so the next line does not start
+            // with it.
+            remaining = remaining.substring(Math.min(remaining.length(), breakAt)).trim();
+        }
+        return lines;
+    }
+
+    private int effectColumns(int sectionW) {
+        return clamp((Math.max(1, sectionW - 16) + 10) / 180, 1, 3);
+    }
+
+    private int previewButtonsPerRow(int sectionW) {
+        int columnW = Math.max(1, sectionW - 16);
+        int buttonW = Math.max(78, Math.min(112, (columnW - 16) / 3));
+        return Math.max(1, (columnW + 8) / (buttonW + 8));
+    }
+
+    /**
+     * Signed ranges, where min is below 0, fill from the zero mark to the value and draw a tick at
+     * zero. Non-negative ranges fill from the left end. The knob is clamped so it never overhangs
+     * the track.
+     */
+    private int drawSlider(CyanSpeechNeoForgeDrawContext context, int x, int y, int width, CyanSpeechVoiceEffects.Control control, int mouseX, int mouseY, Rect viewport) {
+        double value = mod.settings().effects().value(control.id());
+        String valueText = String.format(Locale.ROOT, "%+.2f", value);
+        context.drawTextWithShadow(font, Component.literal(control.label()), x, y, TEXT_COLOR);
+        context.drawTextWithShadow(font, Component.literal(valueText), x + width - font.width(valueText), y, MUTED_TEXT_COLOR);
+
+        Rect track = new Rect(x, y + 13, width, 8);
+        boolean hovered = track.contains(mouseX, mouseY);
+        context.fill(track.x, track.y + 2, track.x + track.w, track.y + 6, hovered ? 0xAA4A4A4A : 0xAA2A2A2A);
+        int minX = track.x;
+        int maxX = track.x + track.w;
+        int zeroX = valueToSliderX(track, control, 0.0);
+        int valueX = valueToSliderX(track, control, value);
+        int fillStart = control.min() < 0.0 ? Math.min(zeroX, valueX) : minX;
+        int fillEnd = control.min() < 0.0 ? Math.max(zeroX, valueX) : valueX;
+        context.fill(fillStart, track.y + 2, fillEnd, track.y + 6, 0xDD6DD6D8);
+        if (control.min() < 0.0) {
+            context.fill(zeroX, track.y, zeroX + 1, track.y + track.h, 0xAA9AE9EA);
+        }
+        Rect knob = new Rect(clamp(valueX - 3, minX, maxX - 6), track.y, 6, track.h);
+        context.fill(knob.x, knob.y, knob.x + knob.w, knob.y + knob.h, 0xFFE0FFFF);
+        drawBorder(context, knob.x, knob.y, knob.w, knob.h, BORDER_COLOR);
+        addVisibleSlider(track, viewport, control);
+        return y + 20;
+    }
+
+    private int drawMetaLine(CyanSpeechNeoForgeDrawContext context, String key, String value, int x, int y, int width) {
+        context.drawTextWithShadow(font, Component.literal(key + ": " + truncate(value, width - 50)), x, y, MUTED_TEXT_COLOR);
+        return y + 12;
+    }
+
+    private int drawToggle(CyanSpeechNeoForgeDrawContext context, int x, int y, int width, String label, boolean enabled, int mouseX, int mouseY, Runnable action, Rect viewport) {
+        Rect rect = new Rect(x, y, width, 20);
+        drawButton(context, rect, Component.literal((enabled ? "ON  " : "OFF ") + label), enabled, false, mouseX, mouseY);
+        addVisibleButton(rect, viewport, action);
+        return y + 20;
+    }
+
+    private void drawVoicePopup(CyanSpeechNeoForgeDrawContext context, int mouseX, int mouseY) {
+        Rect popup = popupRect();
+        context.fill(0, 0, width, height, 0x99000000);
+        drawPanel(context, popup.x, popup.y, popup.w, popup.h);
+        context.drawTextWithShadow(font, Component.literal("Voice Selector"), popup.x + 10, popup.y + 9, TEXT_COLOR);
+
+        Rect close = new Rect(popup.x + popup.w - 58, popup.y + 6, 48, 18);
+        drawButton(context, close, Component.literal("Close"), false, false, mouseX, mouseY);
+        uiButtons.add(new UiButton(close, () -> {
+            voicePopupOpen = false;
+            starColorPopupVoiceId = null;
+        }));
+
+        if (voiceSearchField != null) {
+            voiceSearchField.setRectangle(Math.max(80, popup.w - 20), 18, popup.x + 10, popup.y + 31);
+            voiceSearchField.setVisible(true);
+        }
+
+        List<CyanSpeechVoiceCatalog.Voice> voices = filteredVoices();
+        int headerY = popup.y + 56;
+        int listTop = headerY + 20;
+        int listBottom = popup.y + popup.h - 10;
+        int rowH = 24;
+        int x = popup.x + 10;
+        VoiceColumns columns = voiceColumns(popup.w - 20);
+        drawHeaderButton(context, new Rect(x, headerY, columns.starW, 18), "Star", VoiceSort.STARRED, mouseX, mouseY);
+        drawHeaderButton(context, new Rect(x + columns.starW, headerY, columns.labelW, 18), "Label", VoiceSort.LABEL, mouseX, mouseY);
+        drawHeaderButton(context, new Rect(x + columns.starW + columns.labelW, headerY, columns.idW, 18), "ID", VoiceSort.ID, mouseX, mouseY);
+        drawHeaderButton(context, new Rect(x + columns.starW + columns.labelW + columns.idW, headerY, columns.speakerW, 18), "Speaker", VoiceSort.SPEAKER, mouseX, mouseY);
+        context.drawCenteredTextWithShadow(font, Component.literal("Preview"), x + columns.starW + columns.labelW + columns.idW + columns.speakerW + columns.previewW / 2, headerY + 5, MUTED_TEXT_COLOR);
+
+        // Maximum scroll is the list's total height minus the visible height, or 0 when all rows
+        // fit. Rows fully outside the list are skipped.
+        int maxScroll = Math.max(0, voices.size() * rowH - (listBottom - listTop));
+        voicePopupScroll = clamp(voicePopupScroll, 0, maxScroll);
+
+        drawListFrame(context, popup.x + 8, listTop - 2, popup.w - 16, listBottom - listTop + 4);
+        Rect viewport = new Rect(popup.x + 10, listTop, popup.w - 20, listBottom - listTop);
+        context.enableScissor(viewport.x, viewport.y, viewport.x + viewport.w, viewport.y + viewport.h);
+        for (int i = 0; i < voices.size(); i++) {
+            CyanSpeechVoiceCatalog.Voice voice = voices.get(i);
+            int rowY = listTop + i * rowH - voicePopupScroll;
+            if (rowY + rowH < listTop || rowY > listBottom) {
+                continue;
+            }
+            drawVoicePopupRow(context, voice, x, rowY, columns, mouseX, mouseY, viewport);
+        }
+        context.disableScissor();
+        drawStarColorPopup(context, mouseX, mouseY);
+    }
+
+    private void drawHeaderButton(CyanSpeechNeoForgeDrawContext context, Rect rect, String label, VoiceSort sort, int mouseX, int mouseY) {
+        String suffix = voiceSort == sort ? (sortAscending ? " ^" : " v") : "";
+        drawButton(context, rect, Component.literal(label + suffix), voiceSort == sort, false, mouseX, mouseY);
+        uiButtons.add(new UiButton(rect, () -> toggleSort(sort)));
+    }
+
+    private void drawVoicePopupRow(CyanSpeechNeoForgeDrawContext context, CyanSpeechVoiceCatalog.Voice voice, int x, int y, VoiceColumns columns, int mouseX, int mouseY, Rect viewport) {
+        // The selected row is the one whose speaker seed matches the current voice.
+        boolean selected = currentVoice().speakerSeed() == voice.speakerSeed();
+        Rect row = new Rect(x, y, columns.total(), 22);
+        boolean hovered = row.contains(mouseX, mouseY);
+        context.fill(row.x, row.y, row.x + row.w, row.y + row.h, selected ? PANEL_HOVER_COLOR : (hovered ? 0x99525252 : ROW_COLOR));
+        drawBorder(context, row.x, row.y, row.w, row.h, selected ? BORDER_COLOR : 0x55333333);
+        Rect starCell = new Rect(x, y, columns.starW, 22);
+        Rect labelCell = new Rect(starCell.x + starCell.w, y, columns.labelW, 22);
+        Rect idCell = new Rect(labelCell.x + labelCell.w, y, columns.idW, 22);
+        Rect speakerCell = new Rect(idCell.x + idCell.w, y, columns.speakerW, 22);
+        Rect previewCell = new Rect(speakerCell.x + speakerCell.w, y, columns.previewW, 22);
+        int starButtonW = Math.max(18, Math.min(30, starCell.w - 8));
+        Rect star = new Rect(starCell.x + (starCell.w - starButtonW) / 2, y + 2, starButtonW, 18);
+        drawStarButton(context, star, voice, mouseX, mouseY);
+        addVisibleButton(star, viewport, () -> toggleStarred(voice.id()));
+        addVisibleStarButton(star, viewport, voice.id());
+        drawCellText(context, voice.label(), labelCell, TEXT_COLOR);
+        drawCenteredCellText(context, voice.id(), idCell, MUTED_TEXT_COLOR);
+        drawCenteredCellText(context, Integer.toString(voice.speakerSeed()), speakerCell, MUTED_TEXT_COLOR);
+        int previewButtonW = Math.max(42, Math.min(58, previewCell.w - 8));
+        Rect preview = new Rect(previewCell.x + (previewCell.w - previewButtonW) / 2, y + 2, previewButtonW, 18);
+        drawButton(context, preview, Component.literal("Play"), false, false, mouseX, mouseY);
+        // The selection hit area covers the label, id and speaker cells, leaving the star and Play
+        // buttons as separate targets. Choosing a voice closes the popup and any open colour
+        // picker.
+        addVisibleButton(new Rect(labelCell.x, y, labelCell.w + idCell.w + speakerCell.w, 22), viewport, () -> {
+            setSettings(mod.settings().withVoiceModel(voice.speakerVoiceId()));
+            voicePopupOpen = false;
+            starColorPopupVoiceId = null;
+        });
+        addVisibleButton(preview, viewport, () -> preview(voice.speakerVoiceId(), previewPhraseFor(voice)));
+    }
+
+    /**
+     * The fixed columns are clamped to their pixel ranges, and the label column gets whatever is
+     * left, at least 1 px. For example, with a row width of 600: star 48, id 120, speaker 84,
+     * preview 66, label 282.
+     */
+    private VoiceColumns voiceColumns(int rowW) {
+        int starW = clamp(rowW * 9 / 100, 32, 48);
+        int idW = clamp(rowW * 20 / 100, 62, 124);
+        int speakerW = clamp(rowW * 14 / 100, 48, 84);
+        int previewW = clamp(rowW * 12 / 100, 50, 66);
+        int labelW = Math.max(1, rowW - starW - idW - speakerW - previewW);
+        return new VoiceColumns(starW, labelW, idW, speakerW, previewW);
+    }
+
+    private void drawCellText(CyanSpeechNeoForgeDrawContext context, String value, Rect cell, int color) {
+        context.drawTextWithShadow(font, Component.literal(truncate(value, cell.w - 8)), cell.x + 4, cell.y + 7, color);
+    }
+
+    private void drawCenteredCellText(CyanSpeechNeoForgeDrawContext context, String value, Rect cell, int color) {
+        context.drawCenteredTextWithShadow(font, Component.literal(truncate(value, cell.w - 8)), cell.x + cell.w / 2, cell.y + 7, color);
+    }
+
+    private void drawStarButton(CyanSpeechNeoForgeDrawContext context, Rect rect, CyanSpeechVoiceCatalog.Voice voice, int mouseX, int mouseY) {
+        CyanSpeechVoicePreferences preferences = mod.settings().voicePreferences();
+        boolean starred = preferences.isStarred(voice.id());
+        boolean hovered = rect.contains(mouseX, mouseY);
+        context.fill(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, hovered ? 0x99525252 : 0xAA373737);
+        drawBorder(context, rect.x, rect.y, rect.w, rect.h, starred ? preferences.starColor(voice.id()) : 0xAA111111);
+        String star = starred ? "\u2605" : "\u2606";
+        int color = starred ? preferences.starColor(voice.id()) : 0xFFA0A0A0;
+        context.drawCenteredTextWithShadow(font, Component.literal(star), rect.x + rect.w / 2, rect.y + (rect.h - 8) / 2 + 1, color);
+    }
+
+    private void drawStarColorPopup(CyanSpeechNeoForgeDrawContext context, int mouseX, int mouseY) {
+        if (starColorPopupVoiceId == null) {
+            return;
+        }
+        Rect picker = starColorPopupRect();
+        drawPanel(context, picker.x, picker.y, picker.w, picker.h);
+        int cell = 18;
+        int gap = 3;
+        int startX = picker.x + 6;
+        int startY = picker.y + 6;
+        int activeColor = mod.settings().voicePreferences().starColor(starColorPopupVoiceId);
+        for (int index = 0; index < STAR_COLORS.length; index++) {
+            int color = STAR_COLORS[index];
+            int column = index % 5;
+            int row = index / 5;
+            Rect swatch = new Rect(startX + column * (cell + gap), startY + row * (cell + gap), cell, cell);
+            // Colours are compared without their alpha byte, so a stored star colour with
+            // different alpha still highlights its swatch.
+            boolean active = (activeColor & 0x00FFFFFF) == (color & 0x00FFFFFF);
+            boolean hovered = swatch.contains(mouseX, mouseY);
+            context.fill(swatch.x, swatch.y, swatch.x + swatch.w, swatch.y + swatch.h, hovered ? 0x99525252 : 0xAA202020);
+            drawBorder(context, swatch.x, swatch.y, swatch.w, swatch.h, active ? BORDER_COLOR : 0xAA111111);
+            context.drawCenteredTextWithShadow(font, Component.literal("\u2605"), swatch.x + swatch.w / 2, swatch.y + 5, color);
+            uiButtons.add(new UiButton(swatch, () -> {
+                setSettings(mod.settings().withVoiceStarColor(starColorPopupVoiceId, color));
+                starColorPopupVoiceId = null;
+            }));
+        }
+    }
+
+    /**
+     * Filters by the search query, then sorts. Descending order reverses the whole comparator,
+     * including the speaker tiebreak used by the STARRED sort.
+     */
+    private List<CyanSpeechVoiceCatalog.Voice> filteredVoices() {
+        String query = voiceSearchField == null ? "" : voiceSearchField.getValue().trim().toLowerCase(Locale.ROOT);
+        Comparator<CyanSpeechVoiceCatalog.Voice> comparator = switch (voiceSort) {
+            // Unstarred maps to true, and false sorts first, so starred voices come first in
+            // ascending order.
+            case STARRED -> Comparator.comparing((CyanSpeechVoiceCatalog.Voice voice) -> !mod.settings().voicePreferences().isStarred(voice.id()))
+                    .thenComparingInt(CyanSpeechVoiceCatalog.Voice::speakerSeed);
+            case LABEL -> Comparator.comparing(voice -> voice.label().toLowerCase(Locale.ROOT));
+            case ID -> Comparator.comparing(CyanSpeechVoiceCatalog.Voice::id);
+            case SPEAKER -> Comparator.comparingInt(CyanSpeechVoiceCatalog.Voice::speakerSeed);
+        };
+        if (!sortAscending) {
+            comparator = comparator.reversed();
+        }
+        return CyanSpeechVoiceCatalog.voices().stream()
+                .filter(voice -> matches(voice, query))
+                .sorted(comparator)
+                .toList();
+    }
+
+    /**
+     * Every whitespace-separated term must match, so a multi-term query narrows the results. A
+     * blank query matches every voice.
+     */
+    private boolean matches(CyanSpeechVoiceCatalog.Voice voice, String query) {
+        if (query.isBlank()) {
+            return true;
+        }
+        for (String term : query.split("\\s+")) {
+            if (!matchesTerm(voice, term)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private boolean matchesTerm(CyanSpeechVoiceCatalog.Voice voice, String term) {
+        boolean starred = mod.settings().voicePreferences().isStarred(voice.id());
+        // These keywords filter on star state alone and never match against the voice's text
+        // fields.
+        if (term.equals("starred") || term.equals("star") || term.equals("favorite") || term.equals("favourite")) {
+            return starred;
+        }
+        if (term.equals("unstarred") || term.equals("unfavorite") || term.equals("unfavourite")) {
+            return !starred;
+        }
+        return voice.label().toLowerCase(Locale.ROOT).contains(term)
+                || voice.id().toLowerCase(Locale.ROOT).contains(term)
+                || voice.libriTtsSpeakerId().toLowerCase(Locale.ROOT).contains(term)
+                || Integer.toString(voice.speakerSeed()).contains(term);
+    }
+
+    /**
+     * Clicking the active column flips the direction. Choosing a new column starts it ascending.
+     * Either way the list scrolls back to the top.
+     */
+    private void toggleSort(VoiceSort sort) {
+        if (voiceSort == sort) {
+            sortAscending = !sortAscending;
+        } else {
+            voiceSort = sort;
+            sortAscending = true;
+        }
+        voicePopupScroll = 0;
+    }
+
+    /**
+     * A right click on a star while the popup is open opens the colour picker at the cursor. A
+     * left click outside both the popup and an open picker closes the popup and uses up the click.
+     */
+    @Override
+    public boolean mouseClicked(double mouseXValue, double mouseYValue, int mouseButton) {
+        int mouseX = (int) mouseXValue;
+        int mouseY = (int) mouseYValue;
+        if (voicePopupOpen && mouseButton == 1) {
+            for (UiStarButton button : List.copyOf(uiStarButtons)) {
+                if (button.rect.contains(mouseX, mouseY)) {
+                    starColorPopupVoiceId = button.voiceId;
+                    starColorPopupX = mouseX;
+                    starColorPopupY = mouseY;
+                    return true;
+                }
+            }
+        }
+        if (mouseButton == 0) {
+            int startIndex = 0;
+            if (voicePopupOpen) {
+                if (!popupRect().contains(mouseX, mouseY)
+                        && (starColorPopupVoiceId == null || !starColorPopupRect().contains(mouseX, mouseY))) {
+                    voicePopupOpen = false;
+                    starColorPopupVoiceId = null;
+                    return true;
+                }
+                startIndex = popupButtonStart;
+            } else {
+                // Sliders are checked only when the popup is closed. A hit starts a drag, which
+                // mouseDragged continues until mouseReleased.
+                for (UiSlider slider : List.copyOf(uiSliders)) {
+                    if (slider.rect.contains(mouseX, mouseY)) {
+                        activeSlider = slider;
+                        setEffectFromSlider(slider, mouseX);
+                        return true;
+                    }
+                }
+            }
+            // The first button whose rect contains the point runs its action, and nothing else is
+            // checked.
+            List<UiButton> buttons = List.copyOf(uiButtons);
+            for (int index = startIndex; index < buttons.size(); index++) {
+                UiButton button = buttons.get(index);
+                if (button.rect.contains(mouseX, mouseY)) {
+                    button.action.run();
+                    return true;
+                }
+            }
+            // A left click that hits no button and falls outside the picker dismisses the colour
+            // picker.
+            if (starColorPopupVoiceId != null && !starColorPopupRect().contains(mouseX, mouseY)) {
+                starColorPopupVoiceId = null;
+                return true;
+            }
+        }
+        return super.mouseClicked(mouseXValue, mouseYValue, mouseButton);
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseXValue, double mouseYValue, int mouseButton, double deltaX, double deltaY) {
+        if (activeSlider != null && mouseButton == 0) {
+            setEffectFromSlider(activeSlider, (int) mouseXValue);
+            return true;
+        }
+        return super.mouseDragged(mouseXValue, mouseYValue, mouseButton, deltaX, deltaY);
+    }
+
+    /**
+     * Any button release ends a slider drag and cancels a hold-delete that has not finished, so
+     * letting go before DELETE_HOLD_MS aborts the delete.
+     */
+    @Override
+    public boolean mouseReleased(double mouseXValue, double mouseYValue, int mouseButton) {
+        activeSlider = null;
+        deleteHoldTarget = DeleteTarget.NONE;
+        deleteHoldIndex = -1;
+        return super.mouseReleased(mouseXValue, mouseYValue, mouseButton);
+    }
+
+    /**
+     * Each scroll step moves 18 px. The popup list takes precedence when the cursor is over it.
+     * Only the lower bound is enforced here, and the draw methods clamp the upper bound.
+     */
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
+        if (voicePopupOpen) {
+            Rect popup = popupRect();
+            if (popup.contains((int) mouseX, (int) mouseY)) {
+                voicePopupScroll = Math.max(0, voicePopupScroll - (int) Math.round(verticalAmount * 18.0));
+                return true;
+            }
+        }
+        Rect panel = contentPanel();
+        if (panel.contains((int) mouseX, (int) mouseY)) {
+            mainScroll = Math.max(0, mainScroll - (int) Math.round(verticalAmount * 18.0));
+            return true;
+        }
+        return super.mouseScrolled(mouseX, mouseY, horizontalAmount, verticalAmount);
+    }
+
+    private void setSettings(CyanSpeechSettings settings) {
+        mod.updateSettings(settings);
+    }
+
+    /**
+     * A Set.add that returns false means the section was already collapsed, so it is expanded
+     * instead. The scroll resets because the content height changes.
+     */
+    private void toggleSection(String sectionId) {
+        if (!collapsedSections.add(sectionId)) {
+            collapsedSections.remove(sectionId);
+        }
+        mainScroll = 0;
+    }
+
+    /**
+     * Replaces a single entry in a copy of the list. A stale index is ignored, so the settings
+     * list is never grown here.
+     */
+    private void updateShorthand(int index, String phrase, String translation) {
+        List<CyanSpeechShorthand> shorthands = new ArrayList<>(mod.settings().shorthands());
+        if (index < 0 || index >= shorthands.size()) {
+            return;
+        }
+        shorthands.set(index, new CyanSpeechShorthand(phrase, translation));
+        setSettings(mod.settings().withShorthands(shorthands));
+    }
+
+    /**
+     * Does nothing unless the draft shorthand is complete. The new entry is appended, the draft
+     * fields are cleared, and init() rebuilds the field rows so their indices match the new list.
+     */
+    private void addShorthandDraft() {
+        if (shorthandDraftPhraseField == null || shorthandDraftTranslationField == null) {
+            return;
+        }
+        CyanSpeechShorthand shorthand = new CyanSpeechShorthand(shorthandDraftPhraseField.getValue(), shorthandDraftTranslationField.getValue());
+        if (!shorthand.complete()) {
+            return;
+        }
+        List<CyanSpeechShorthand> shorthands = new ArrayList<>(mod.settings().shorthands());
+        shorthands.add(shorthand);
+        setSettings(mod.settings().withShorthands(shorthands));
+        shorthandDraftPhraseField.setValue("");
+        shorthandDraftTranslationField.setValue("");
+        init();
+    }
+
+    /**
+     * An out-of-range index is ignored. Otherwise init() re-creates the field pairs so the
+     * responders point at the shifted indices.
+     */
+    private void deleteShorthand(int index) {
+        List<CyanSpeechShorthand> shorthands = new ArrayList<>(mod.settings().shorthands());
+        if (index < 0 || index >= shorthands.size()) {
+            return;
+        }
+        shorthands.remove(index);
+        setSettings(mod.settings().withShorthands(shorthands));
+        init();
+    }
+
+    private boolean shorthandRowFocused(int index) {
+        return index >= 0 && index < shorthandPhraseFields.size()
+                && (shorthandPhraseFields.get(index).isFocused() || shorthandTranslationFields.get(index).isFocused());
+    }
+
+    private boolean shorthandDraftFocused() {
+        return (shorthandDraftPhraseField != null && shorthandDraftPhraseField.isFocused())
+                || (shorthandDraftTranslationField != null && shorthandDraftTranslationField.isFocused());
+    }
+
+    private void beginDelete(DeleteTarget target, int index) {
+        deleteHoldTarget = target;
+        deleteHoldIndex = index;
+        deleteHoldStartedMs = System.currentTimeMillis();
+    }
+
+    // Deletes the held entry once the button has been held for the full duration.
+    private void updateDeleteHold() {
+        if (deleteHoldTarget == DeleteTarget.NONE || deleteHoldIndex < 0) {
+            return;
+        }
+        if (deleteProgress() >= 1.0D) {
+            if (deleteHoldTarget == DeleteTarget.SHORTHAND) {
+                deleteShorthand(deleteHoldIndex);
+            }
+            deleteHoldTarget = DeleteTarget.NONE;
+            deleteHoldIndex = -1;
+        }
+    }
+
+    /**
+     * Returns elapsed hold time as a fraction of DELETE_HOLD_MS, capped at 1. It is 0 when no hold
+     * is active.
+     */
+    private double deleteProgress() {
+        if (deleteHoldTarget == DeleteTarget.NONE || deleteHoldIndex < 0) {
+            return 0.0D;
+        }
+        return Math.min(1.0D, (System.currentTimeMillis() - deleteHoldStartedMs) / (double) DELETE_HOLD_MS);
+    }
+
+    private void toggleStarred(String voiceId) {
+        setSettings(mod.settings().withVoicePreferences(mod.settings().voicePreferences().toggleStarred(voiceId)));
+    }
+
+
+
+    private void preview(String voiceId, String phrase) {
+        mod.previewVoice(voiceId, phrase, failure -> sendActionBarMessage("§ecyanspeech playback failed: " + failure.getMessage()));
+    }
+
+    /**
+     * floorMod keeps the index in range even for negative speaker seeds.
+     */
+    private String previewPhraseFor(CyanSpeechVoiceCatalog.Voice voice) {
+        return PREVIEW_PHRASES.get(Math.floorMod(voice.speakerSeed(), PREVIEW_PHRASES.size()));
+    }
+
+    /**
+     * Falls back to the catalog's default voice when the stored model id is not found.
+     */
+    private CyanSpeechVoiceCatalog.Voice currentVoice() {
+        return CyanSpeechVoiceCatalog.find(mod.settings().voiceModel()).orElse(CyanSpeechVoiceCatalog.defaultVoice());
+    }
+
+    private void openKeybinds() {
+        sendActionBarMessage("§ecyankeys settings are not available in this client");
+    }
+
+    /**
+     * The message is dropped when there is no player, for example on the title screen.
+     */
+    private void sendActionBarMessage(String message) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player != null) {
+            minecraft.player.displayClientMessage(Component.literal(message), true);
+        }
+    }
+
+    /**
+     * A hit area is registered only if it overlaps the viewport, so controls scrolled fully out of
+     * the clipped area cannot be clicked. A partly visible control is still clickable over its
+     * whole rect.
+     */
+    private void addVisibleButton(Rect rect, Rect viewport, Runnable action) {
+        if (intersects(rect, viewport)) {
+            uiButtons.add(new UiButton(rect, action));
+        }
+    }
+
+    private void addVisibleSlider(Rect rect, Rect viewport, CyanSpeechVoiceEffects.Control control) {
+        if (intersects(rect, viewport)) {
+            uiSliders.add(new UiSlider(rect, control));
+        }
+    }
+
+    private void addVisibleStarButton(Rect rect, Rect viewport, String voiceId) {
+        if (intersects(rect, viewport)) {
+            uiStarButtons.add(new UiStarButton(rect, voiceId));
+        }
+    }
+
+    private void drawDownloadProgress(CyanSpeechNeoForgeDrawContext context, Rect rect, CyanSpeechDownloads.Snapshot download) {
+        context.fill(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, 0xAA161616);
+        double progress = download.progress();
+        // A negative progress value means the size is unknown. In that case, while downloading, a
+        // marker 1/5 of the bar wide sweeps across it, moving 1 px every 12 ms.
+        if (progress >= 0.0) {
+            int filled = (int) Math.round(rect.w * progress);
+            context.fill(rect.x, rect.y, rect.x + filled, rect.y + rect.h, 0xCC6DD6D8);
+        } else if (download.state() == CyanSpeechDownloads.State.DOWNLOADING) {
+            int markerW = Math.max(10, rect.w / 5);
+            int markerX = rect.x + (int) (System.currentTimeMillis() / 12L % Math.max(1, rect.w + markerW)) - markerW;
+            context.fill(Math.max(rect.x, markerX), rect.y, Math.min(rect.x + rect.w, markerX + markerW), rect.y + rect.h, 0x886DD6D8);
+        }
+        drawBorder(context, rect.x, rect.y, rect.w, rect.h, 0x55333333);
+        String text = downloadProgress(download);
+        context.drawCenteredTextWithShadow(font, Component.literal(truncate(text, rect.w - 8)), rect.x + rect.w / 2, rect.y + 1, TEXT_COLOR);
+    }
+
+    /**
+     * Action buttons are placed right to left, and each call returns the next free right edge, 4
+     * px to the left of the last button.
+     */
+    private void drawDownloadActions(CyanSpeechNeoForgeDrawContext context, Rect row, CyanSpeechDownloads.Snapshot download, int mouseX, int mouseY, Rect viewport) {
+        int x = row.x + row.w - 6;
+        int y = row.y + 36;
+        if (download.canCancel()) {
+            x = drawDownloadAction(context, x, y, "Cancel", true, mouseX, mouseY, viewport, () -> CyanSpeechDownloads.cancel(download.id()));
+        }
+        if (download.canStop()) {
+            x = drawDownloadAction(context, x, y, "Stop", true, mouseX, mouseY, viewport, () -> CyanSpeechDownloads.stop(download.id()));
+        }
+        if (download.canPause()) {
+            x = drawDownloadAction(context, x, y, "Pause", false, mouseX, mouseY, viewport, () -> CyanSpeechDownloads.pause(download.id()));
+        }
+        if (download.canResume()) {
+            x = drawDownloadAction(context, x, y, "Play", false, mouseX, mouseY, viewport, () -> CyanSpeechDownloads.resume(download.id()));
+        }
+        if (download.canDownload()) {
+            drawDownloadAction(context, x, y, "Download", false, mouseX, mouseY, viewport, () -> startDownload(download));
+        }
+    }
+
+    private int drawDownloadAction(CyanSpeechNeoForgeDrawContext context, int rightX, int y, String label, boolean danger, int mouseX, int mouseY, Rect viewport, Runnable action) {
+        int buttonW = Math.max(44, font.width(label) + 14);
+        Rect button = new Rect(rightX - buttonW, y, buttonW, 16);
+        drawButton(context, button, Component.literal(label), false, danger, mouseX, mouseY);
+        addVisibleButton(button, viewport, action);
+        return button.x - 4;
+    }
+
+    /**
+     * The download's state is reset through retry before preparation starts. Failures are reported
+     * to the player on the action bar.
+     */
+    private void startDownload(CyanSpeechDownloads.Snapshot download) {
+        CyanSpeechDownloads.retry(download.id());
+        mod.prepareDownload(download.id(), failure -> sendActionBarMessage("§ecyanspeech download failed: " + failure.getMessage()));
+    }
+
+    private void installAllDownloads() {
+        mod.prepareDownloads(failure -> sendActionBarMessage("§ecyanspeech installation failed: " + failure.getMessage()));
+    }
+
+    /**
+     * The message is appended only when it adds something beyond the state label.
+     */
+    private String downloadStatus(CyanSpeechDownloads.Snapshot download) {
+        String status = download.state().label();
+        String message = download.message();
+        if (message == null || message.isBlank() || message.equals(status)) {
+            return status;
+        }
+        return status + " - " + message;
+    }
+
+    /**
+     * Falls back in this order: read/total, read only, target name, source.
+     */
+    private String downloadProgress(CyanSpeechDownloads.Snapshot download) {
+        if (download.totalBytes() > 0L) {
+            return formatBytes(download.bytesRead()) + " / " + formatBytes(download.totalBytes());
+        }
+        if (download.bytesRead() > 0L) {
+            return formatBytes(download.bytesRead());
+        }
+        String target = download.targetName();
+        if (target != null && !target.isBlank()) {
+            return target;
+        }
+        return download.source();
+    }
+
+    /**
+     * Divides by 1024 up to GB, keeping one decimal place above bytes. For example, 1536 gives
+     * "1.5 KB" and 500 gives "500 B". A negative count means unknown and shows "?".
+     */
+    private String formatBytes(long bytes) {
+        if (bytes < 0L) {
+            return "?";
+        }
+        double value = bytes;
+        String[] units = {"B", "KB", "MB", "GB"};
+        int unit = 0;
+        while (value >= 1024.0D && unit < units.length - 1) {
+            value /= 1024.0D;
+            unit++;
+        }
+        if (unit == 0) {
+            return Long.toString(bytes) + " " + units[unit];
+        }
+        return String.format(Locale.ROOT, "%.1f %s", value, units[unit]);
+    }
+
+    /**
+     * Maps the mouse x position linearly onto [min, max] and rounds to 2 decimals. For example,
+     * with min -1, max 1, a 100 px track and the mouse 75 px in, the value is 0.5. Positions
+     * outside the track clamp to its ends.
+     */
+    private void setEffectFromSlider(UiSlider slider, int mouseX) {
+        double range = slider.control.max() - slider.control.min();
+        double ratio = (clamp(mouseX - slider.rect.x, 0, slider.rect.w)) / (double) Math.max(1, slider.rect.w);
+        double value = slider.control.min() + range * ratio;
+        setSettings(mod.settings().withVoiceEffect(slider.control.id(), roundSliderValue(value)));
+    }
+
+    /**
+     * The ratio is clamped, so a stored value outside the control's range draws the knob at the
+     * nearest end.
+     */
+    private int valueToSliderX(Rect track, CyanSpeechVoiceEffects.Control control, double value) {
+        double ratio = (value - control.min()) / (control.max() - control.min());
+        return track.x + (int) Math.round(clamp(ratio, 0.0, 1.0) * track.w);
+    }
+
+    private double roundSliderValue(double value) {
+        return Math.round(value * 100.0D) / 100.0D;
+    }
+
+    private void drawPanel(CyanSpeechNeoForgeDrawContext context, int x, int y, int panelWidth, int panelHeight) {
+        context.fill(x, y, x + panelWidth, y + panelHeight, PANEL_COLOR);
+        drawBorder(context, x, y, panelWidth, panelHeight, 0x66333333);
+    }
+
+    private void drawListFrame(CyanSpeechNeoForgeDrawContext context, int x, int y, int panelWidth, int panelHeight) {
+        context.fill(x, y, x + panelWidth, y + panelHeight, LIST_COLOR);
+        drawBorder(context, x, y, panelWidth, panelHeight, 0xAA222222);
+    }
+
+    private void drawButton(CyanSpeechNeoForgeDrawContext context, Rect rect, Component label, boolean active, boolean danger, int mouseX, int mouseY) {
+        boolean hovered = rect.contains(mouseX, mouseY);
+        int color = hovered ? 0x99525252 : 0xAA373737;
+        if (danger && hovered) {
+            color = 0xAA633333;
+        }
+        context.fill(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, color);
+        drawBorder(context, rect.x, rect.y, rect.w, rect.h, active ? BORDER_COLOR : 0xAA111111);
+        context.drawCenteredTextWithShadow(font, Component.literal(truncate(label.getString(), rect.w - 10)), rect.x + rect.w / 2, rect.y + (rect.h - 8) / 2 + 1, TEXT_COLOR);
+    }
+
+    private void drawButtonLeft(CyanSpeechNeoForgeDrawContext context, Rect rect, Component label, boolean active, boolean danger, int mouseX, int mouseY) {
+        boolean hovered = rect.contains(mouseX, mouseY);
+        int color = hovered ? 0x99525252 : 0xAA373737;
+        if (danger && hovered) {
+            color = 0xAA633333;
+        }
+        context.fill(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, color);
+        drawBorder(context, rect.x, rect.y, rect.w, rect.h, active ? BORDER_COLOR : 0xAA111111);
+        context.drawTextWithShadow(font, Component.literal(truncate(label.getString(), rect.w - 12)), rect.x + 6, rect.y + (rect.h - 8) / 2 + 1, TEXT_COLOR);
+    }
+
+    private void drawIconButton(CyanSpeechNeoForgeDrawContext context, Rect rect, ResourceLocation icon, boolean active, boolean danger, int mouseX, int mouseY) {
+        boolean hovered = rect.contains(mouseX, mouseY);
+        int color = hovered ? 0x99525252 : 0xAA373737;
+        if (danger && hovered) {
+            color = 0xAA633333;
+        }
+        context.fill(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, color);
+        drawBorder(context, rect.x, rect.y, rect.w, rect.h, active ? BORDER_COLOR : 0xAA111111);
+        int iconSize = Math.min(16, Math.max(8, Math.min(rect.w, rect.h) - 2));
+        context.drawTexture(icon, rect.x + (rect.w - iconSize) / 2, rect.y + (rect.h - iconSize) / 2,
+                0, 0, iconSize, iconSize, 16, 16, 16, 16);
+    }
+
+    private void drawBorder(CyanSpeechNeoForgeDrawContext context, int x, int y, int borderWidth, int borderHeight, int color) {
+        context.fill(x, y, x + borderWidth, y + 1, color);
+        context.fill(x, y + borderHeight - 1, x + borderWidth, y + borderHeight, color);
+        context.fill(x, y, x + 1, y + borderHeight, color);
+        context.fill(x + borderWidth - 1, y, x + borderWidth, y + borderHeight, color);
+    }
+
+    /**
+     * Maps progress to one of the 10 destroy stages. For example, 0.55 gives stage 5, and 1.0 is
+     * clamped to stage 9.
+     */
+    private void drawBreakingOverlay(CyanSpeechNeoForgeDrawContext context, Rect rect, double progress) {
+        int stage = clamp((int) Math.floor(progress * BREAKING_STAGES.length), 0, BREAKING_STAGES.length - 1);
+        context.drawTexture(BREAKING_STAGES[stage], rect.x, rect.y, 0, 0, rect.w, rect.h, TEXTURE_SIZE, TEXTURE_SIZE, TEXTURE_SIZE, TEXTURE_SIZE);
+    }
+
+    private void renderTiledBar(CyanSpeechNeoForgeDrawContext context, int y) {
+        for (int tileY = y; tileY < y + BAR_HEIGHT; tileY += TILE_SIZE) {
+            for (int tileX = 0; tileX < width; tileX += TILE_SIZE) {
+                drawOrientedTile(context, tileX, tileY);
+            }
+        }
+    }
+
+    private void drawBarOutline(CyanSpeechNeoForgeDrawContext context, int y, boolean top) {
+        context.fill(0, y, width, y + 1, 0x88000000);
+        context.fill(0, y + BAR_HEIGHT - 1, width, y + BAR_HEIGHT, 0x88000000);
+        int accentY = top ? y + BAR_HEIGHT - 2 : y + 1;
+        context.fill(0, accentY, width, accentY + 1, 0x668AD9DF);
+    }
+
+    private void drawOrientedTile(CyanSpeechNeoForgeDrawContext context, int x, int y) {
+        PoseStack matrices = context.getMatrices();
+        int orientation = orientationForTile(x, y);
+        matrices.pushPose();
+        // Translating to the tile centre, rotating, and translating back turns the tile about its
+        // own centre, so it stays inside its 32x32 slot. The 16x16 texture is stretched to
+        // TILE_SIZE.
+        matrices.translate(x + TILE_SIZE / 2.0F, y + TILE_SIZE / 2.0F, 0.0F);
+        matrices.mulPose(Axis.ZP.rotation((float) (orientation * Math.PI / 2.0D)));
+        matrices.translate(-TILE_SIZE / 2.0F, -TILE_SIZE / 2.0F, 0.0F);
+        context.drawTexture(CYAN_CONCRETE_POWDER, 0, 0, 0, 0, TILE_SIZE, TILE_SIZE, TEXTURE_SIZE, TEXTURE_SIZE, TEXTURE_SIZE, TEXTURE_SIZE);
+        matrices.popPose();
+    }
+
+    // Hashes the tile position into a stable quarter-turn rotation.
+    private int orientationForTile(int x, int y) {
+        int tileX = x / TILE_SIZE;
+        int tileY = y / TILE_SIZE;
+        int hash = tileX * 0x1f1f1f1f ^ tileY * 0x5f356495 ^ 0x51c0ffee;
+        hash ^= hash >>> 16;
+        hash *= 0x7feb352d;
+        hash ^= hash >>> 15;
+        hash *= 0x846ca68b;
+        hash ^= hash >>> 16;
+        return hash & 3;
+    }
+
+    /**
+     * The panel fills the space between the bars, but is never smaller than 100x60 even on a tiny
+     * window.
+     */
+    private Rect contentPanel() {
+        return new Rect(10, contentTopY(), Math.max(100, width - 20), Math.max(60, contentBottomY() - contentTopY()));
+    }
+
+    /**
+     * The popup is clamped between 260x170 and 620x430, centred, and kept at least 36 px from the
+     * top so it clears the top bar.
+     */
+    private Rect popupRect() {
+        int popupW = clamp(width - 36, 260, 620);
+        int popupH = clamp(height - 70, 170, 430);
+        return new Rect((width - popupW) / 2, Math.max(36, (height - popupH) / 2), popupW, popupH);
+    }
+
+    /**
+     * The picker is a 5x5 grid of 18 px cells with 3 px gaps and 6 px padding on each side, so 12
+     * + 90 + 12 = 114 px square. It is clamped to stay inside the screen and between the two bars.
+     */
+    private Rect starColorPopupRect() {
+        int cell = 18;
+        int gap = 3;
+        int pickerW = 12 + 5 * cell + 4 * gap;
+        int pickerH = 12 + 5 * cell + 4 * gap;
+        return new Rect(
+                clamp(starColorPopupX, 8, Math.max(8, width - pickerW - 8)),
+                clamp(starColorPopupY, BAR_HEIGHT + 4, Math.max(BAR_HEIGHT + 4, height - BAR_HEIGHT - pickerH - 4)),
+                pickerW,
+                pickerH
+        );
+    }
+
+    private int contentTopY() {
+        return 42;
+    }
+
+    private int contentBottomY() {
+        return height - BAR_HEIGHT - 8;
+    }
+
+    /**
+     * Strict comparisons, so rects that only touch at an edge do not count as intersecting.
+     */
+    private boolean intersects(Rect a, Rect b) {
+        return a.x < b.x + b.w && a.x + a.w > b.x && a.y < b.y + b.h && a.y + a.h > b.y;
+    }
+
+    private boolean containsVertically(Rect rect, Rect viewport) {
+        return rect.y >= viewport.y && rect.y + rect.h <= viewport.y + viewport.h;
+    }
+
+    /**
+     * Cuts characters from the end until the text plus "..." fits. If nothing fits, only "..." is
+     * returned.
+     */
+    private String truncate(String value, int maxWidth) {
+        if (font.width(value) <= maxWidth) {
+            return value;
+        }
+        String ellipsis = "...";
+        int end = value.length();
+        while (end > 0 && font.width(value.substring(0, end) + ellipsis) > maxWidth) {
+            end--;
+        }
+        return value.substring(0, Math.max(0, end)) + ellipsis;
+    }
+
+    private int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    private double clamp(double value, double min, double max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    private record Rect(int x, int y, int w, int h) {
+        /**
+         * Half-open bounds, so adjacent rects never both contain the same pixel.
+         */
+        boolean contains(int px, int py) {
+            return px >= x && px < x + w && py >= y && py < y + h;
+        }
+    }
+
+    private record UiButton(Rect rect, Runnable action) {
+    }
+
+    private record UiSlider(Rect rect, CyanSpeechVoiceEffects.Control control) {
+    }
+
+    private record UiStarButton(Rect rect, String voiceId) {
+    }
+
+    private record LicenseColumns(int assetW, int sourceW, int licenseW, int creditW) {
+
+        int total() {
+            return assetW + sourceW + licenseW + creditW;
+        }
+    }
+
+    private record ShorthandColumns(int phraseW, int translationW, int deleteW) {
+
+        int total() {
+            return phraseW + translationW + deleteW;
+        }
+    }
+
+    private record VoiceColumns(int starW, int labelW, int idW, int speakerW, int previewW) {
+
+        int total() {
+            return starW + labelW + idW + speakerW + previewW;
+        }
+    }
+
+    private record Section(String id, String title, int maxColumns, SectionHeight height, SectionDrawer drawer) {
+    }
+
+    private enum VoiceSort {
+        STARRED,
+        LABEL,
+        ID,
+        SPEAKER
+    }
+
+    private enum DeleteTarget {
+        NONE,
+        SHORTHAND
+    }
+
+    @FunctionalInterface
+    private interface SectionHeight {
+        int height(int sectionWidth);
+    }
+
+    @FunctionalInterface
+    private interface SectionDrawer {
+        void draw(CyanSpeechNeoForgeDrawContext context, Rect rect, int mouseX, int mouseY, Rect viewport);
+    }
+}
