@@ -323,11 +323,11 @@ public final class CyanKeybindSettingsCodec {
     }
 
     /**
-     * "key.unknown" and null map to the unknown input; codes prefixed "key.mouse." are mouse
-     * buttons, all others are keyboard keys.
+     * "key.unknown", the unknown input's own code (as toDto writes it) and null map to the unknown
+     * input; codes prefixed "key.mouse." are mouse buttons, all others are keyboard keys.
      */
     private static CyanKeyInput input(String code) {
-        if (code == null || code.equals("key.unknown")) {
+        if (code == null || code.equals("key.unknown") || code.equals(CyanKeyInput.unknown().code())) {
             return CyanKeyInput.unknown();
         }
         return code.startsWith("key.mouse.") ? CyanKeyInput.mouse(code) : CyanKeyInput.keyboard(code);
