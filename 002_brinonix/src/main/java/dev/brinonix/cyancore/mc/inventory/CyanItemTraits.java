@@ -17,13 +17,12 @@ public record CyanItemTraits(
     int durabilityBand
 ) {
     /**
-     * Checked in list order and the first hit wins, so "light_gray" only matches as "light_gray"
-     * when "gray" is not found first; "light_gray_wool" returns "gray" via the contains check...
-     * order matters when editing.
+     * Checked in list order and the first hit wins, so "light_gray" and "light_blue" come before
+     * "gray" and "blue"; otherwise "light_gray_wool" would give "gray" via the contains check.
      */
     private static final List<String> COLORS = List.of(
-        "white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "gray",
-        "light_gray", "cyan", "purple", "blue", "brown", "green", "red", "black"
+        "white", "orange", "magenta", "light_blue", "yellow", "lime", "pink", "light_gray",
+        "gray", "cyan", "purple", "blue", "brown", "green", "red", "black"
     );
     /**
      * "_fence_gate" comes before "_fence" and "_hanging_sign" before "_sign" so the longer suffix
