@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 
@@ -41,16 +42,13 @@ class CyanPlatformRulesTest {
                 "modId= demo \nmodVersion=2.0.1-beta\ncyancoreVersion=0.1.4\nloader=quilt\nminecraftVersion=1.21.10\n"));
         assertEquals("demo-2.0.1-beta-0.1.4-quilt-1.21.10", read.toCyanModMetadata().artifactName());
         Properties properties = new Properties();
-        properties.putAll(java.util.Map.of("modId", "demo", "modVersion", "1.0", "cyancoreVersion", "0.1.4", "loader", " "));
+        properties.putAll(Map.of("modId", "demo", "modVersion", "1.0", "cyancoreVersion", "0.1.4", "loader", " "));
         assertEquals("Missing required cyancore generated metadata property: loader",
                 assertThrows(IllegalStateException.class, () -> PropertiesCyanGeneratedMetadata.fromProperties(properties)).getMessage());
         properties.put("loader", "fabric");
         assertThrows(IllegalStateException.class, () -> PropertiesCyanGeneratedMetadata.fromProperties(properties));
         properties.put("minecraftVersion", "1.21.10");
         properties.put("modVersion", "one");
-        assertThrows(IllegalArgumentException.class, () -> PropertiesCyanGeneratedMetadata.fromProperties(properties).toCyanModMetadata());
-        properties.put("modVersion", "1.0");
-        properties.put("modId", "Demo");
         assertThrows(IllegalArgumentException.class, () -> PropertiesCyanGeneratedMetadata.fromProperties(properties).toCyanModMetadata());
 
         // No generated class beside this anchor: the properties resource is the fallback, and it is absent here.

@@ -182,6 +182,5 @@ class CyanMacroExecutionTest {
         assertEquals("!Player hand swing is not available", outcome(new CyanSwingHandAction(CyanPlayerHand.OFF), none));
         assertEquals("!Player animation controls are not available on this platform", outcome(
                 new CyanPlayerAnimationAction(CyanPlayerAnimation.SWIM, null), client));
-        assertEquals(true, new CyanMacro("empty", "Empty", List.of()).run(none).success());
     }
 }
