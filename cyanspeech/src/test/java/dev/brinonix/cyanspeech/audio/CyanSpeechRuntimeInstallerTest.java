@@ -174,7 +174,7 @@ class CyanSpeechRuntimeInstallerTest {
         String id = "test-controlled";
         CyanSpeechRuntimeInstaller installer = installer(dependency(id, null, "/slow"));
         Future<Path> running = worker.submit(() -> installer.install(id));
-        await(() -> snapshot(id).bytesRead() > 0);
+        await(() -> CyanSpeechDownloads.snapshots().stream().anyMatch(item -> item.id().equals(id) && item.bytesRead() > 0));
         CyanSpeechDownloads.pause(id);
         assertEquals(CyanSpeechDownloads.State.PAUSED, snapshot(id).state());
         assertEquals("Paused", snapshot(id).message());
