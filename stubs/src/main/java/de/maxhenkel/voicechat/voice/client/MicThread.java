@@ -1,0 +1,36 @@
+// Stand-in for Simple Voice Chat's MicThread (not the real class): takes the audio frames meant for the voice
+// channel and counts them; the microphone lock keeps the player's own microphone out while it is held.
+package de.maxhenkel.voicechat.voice.client;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class MicThread {
+    private final AtomicInteger framesSent = new AtomicInteger();
+    private volatile boolean microphoneLocked;
+    private volatile boolean closed;
+
+    public void setMicrophoneLocked(boolean locked) {
+        this.microphoneLocked = locked;
+    }
+
+    public boolean isMicrophoneLocked() {
+        return microphoneLocked;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void close() {
+        closed = true;
+    }
+
+    /** One frame of 16-bit mono samples for the voice channel. */
+    private void sendAudioPacket(short[] frame, boolean whispering) {
+        framesSent.incrementAndGet();
+    }
+
+    public int framesSent() {
+        return framesSent.get();
+    }
+}
