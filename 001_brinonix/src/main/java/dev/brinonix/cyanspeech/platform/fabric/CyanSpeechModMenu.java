@@ -5,6 +5,8 @@ import com.terraformersmc.modmenu.api.ModMenuApi;
 
 import dev.brinonix.cyanspeech.CyanSpeechMod;
 
+import net.minecraft.class_437;
+
 /**
  * Mod Menu entry that opens the config screen for the mod shared through CyanSpeechScreens.
  */
@@ -14,6 +16,8 @@ public final class CyanSpeechModMenu implements ModMenuApi {
         // Taken when the factory is requested; if this runs before onInitializeClient it gets the
         // placeholder mod.
         CyanSpeechMod mod = CyanSpeechScreens.mod();
-        return parent -> CyanSpeechScreens.create(mod.createConfigScreen(null), parent);
+        // The parameter is typed because the Mod Menu stand-in serves two games' screen classes and
+        // so cannot bound its type parameter to this game's screen.
+        return (class_437 parent) -> CyanSpeechScreens.create(mod.createConfigScreen(null), parent);
     }
 }

@@ -23,6 +23,8 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 
 import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.message.v1.ClientSendMessageEvents;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
@@ -72,6 +74,9 @@ public final class CyanSpeechQuiltClient implements ClientModInitializer {
         registerCommands(runtime);
         registerKeybinds(runtime);
         active = this;
+        // Quilt serves Fabric API's client events, which call the tick and chat hooks below.
+        ClientTickEvents.END_CLIENT_TICK.register(client -> tick((class_310) client));
+        ClientSendMessageEvents.CHAT.register(CyanSpeechQuiltClient::handleOutgoingChat);
     }
 
     /**
