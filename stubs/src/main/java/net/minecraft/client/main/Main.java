@@ -49,19 +49,30 @@ public final class Main {
         String version = args[1];
         ClientVoicechat voiceChat = ClientManager.instance().connect(true);
         Main main = new Main(createGame(loader, version), output);
-        main.game.start(loader, version, Path.of(args[2]), output);
-        output.println("Started " + loader + " " + version);
-        main.frame();
-        for (String line = input.readLine(); line != null; line = input.readLine()) {
-            if (!line.isBlank()) {
-                main.perform(line.strip());
-                main.frame();
-            }
+        // The game runs in its game folder; what reads user.dir sees that folder while the host runs.
+        String workingDirectory = System.getProperty("user.dir");
+        System.setProperty("user.dir", Path.of(args[2]).toAbsolutePath().toString());
+        try {
+            main.play(loader, version, Path.of(args[2]), input);
+        } finally {
+            System.setProperty("user.dir", workingDirectory);
         }
-        main.letGoOfMouse();
         int frames = voiceChat.getMicThread().framesSent();
         output.println("[voicechat] " + frames + " frames arrived");
         return frames;
+    }
+
+    private void play(String loader, String version, Path gameDirectory, BufferedReader input) throws Exception {
+        game.start(loader, version, gameDirectory, output);
+        output.println("Started " + loader + " " + version);
+        frame();
+        for (String line = input.readLine(); line != null; line = input.readLine()) {
+            if (!line.isBlank()) {
+                perform(line.stripLeading());
+                frame();
+            }
+        }
+        letGoOfMouse();
     }
 
     /**
@@ -77,22 +88,22 @@ public final class Main {
     private void perform(String line) throws Exception {
         int space = line.indexOf(' ');
         String word = space < 0 ? line : line.substring(0, space);
-        String rest = space < 0 ? "" : line.substring(space + 1).strip();
+        String rest = space < 0 ? "" : line.substring(space + 1);
         if (!word.equals("wait") && !word.equals("tick") && !word.equals("screenshot")) {
             letGoOfMouse();
         }
-        String[] numbers = rest.split("\\s+");
+        String[] numbers = rest.strip().split("\\s+");
         try {
             switch (word) {
                 case "chat" -> game.chat(rest);
                 case "complete" -> output.println("[suggestions] " + String.join(" ", game.complete(withoutSlash(rest))));
                 case "key" -> {
-                    game.input(rest, true);
+                    game.input(rest.strip(), true);
                     tick();
-                    game.input(rest, false);
+                    game.input(rest.strip(), false);
                 }
                 case "tick" -> {
-                    for (int count = rest.isEmpty() ? 1 : Integer.parseInt(rest); count > 0; count--) {
+                    for (int count = rest.isBlank() ? 1 : Integer.parseInt(rest.strip()); count > 0; count--) {
                         tick();
                     }
                 }
@@ -103,15 +114,15 @@ public final class Main {
                     game.mousePressed(heldMouse[0], heldMouse[1], (int) heldMouse[2]);
                 }
                 case "type" -> game.typed(rest);
-                case "keypress" -> game.keyPressed(Integer.parseInt(rest));
+                case "keypress" -> game.keyPressed(Integer.parseInt(rest.strip()));
                 case "scroll" -> game.scrolled(Double.parseDouble(numbers[0]), Double.parseDouble(numbers[1]), Double.parseDouble(numbers[2]));
                 case "screenshot" -> {
                     game.render();
-                    game.canvas().savePng(Path.of(rest));
+                    game.canvas().savePng(Path.of(rest.strip()));
                     output.println("[screenshot] " + rest);
                 }
                 case "wait" -> {
-                    long end = System.currentTimeMillis() + Long.parseLong(rest);
+                    long end = System.currentTimeMillis() + Long.parseLong(rest.strip());
                     while (System.currentTimeMillis() < end) {
                         Thread.sleep(Math.max(1, Math.min(TICK_MS, end - System.currentTimeMillis())));
                         tick();
