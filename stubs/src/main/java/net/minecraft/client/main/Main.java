@@ -2,7 +2,8 @@
 // quilt or neoforge), Minecraft version and game folder. It starts the mod the way that loader does, then reads
 // one instruction a line from standard input:
 //   /<command>                run it               complete <partial command>  print its suggestions
-//   chat <text>               send chat            key <input>                 hold the input down for one tick
+//   chat <text>               send chat            key <input>                 hold the input down for one tick,
+//                                                                                  then let it go for one
 //   tick [n]                  run n ticks (1)      menu                        open the mod's config screen
 //   click <x> <y> [button]    press a mouse button (0 left, default; 1 right) on the open screen; it is let go
 //                             before the next instruction other than wait, tick or screenshot
@@ -100,7 +101,9 @@ public final class Main {
                 case "key" -> {
                     game.input(rest.strip(), true);
                     tick();
+                    // Let go, and a tick for polling to see it up, so the next press is a new one.
                     game.input(rest.strip(), false);
+                    tick();
                 }
                 case "tick" -> {
                     for (int count = rest.isBlank() ? 1 : Integer.parseInt(rest.strip()); count > 0; count--) {
