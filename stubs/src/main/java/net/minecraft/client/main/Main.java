@@ -69,6 +69,9 @@ public final class Main {
         frame();
         for (String line = input.readLine(); line != null; line = input.readLine()) {
             if (!line.isBlank()) {
+                // The game draws frames all the time; one before and one after each instruction
+                // keeps what the screen settles while drawing (e.g. a clamped scroll) up to date.
+                frame();
                 perform(line.stripLeading());
                 frame();
             }
