@@ -8,12 +8,12 @@ public final class CyanSpeechNeoForgeEntrypoint {
     public CyanSpeechNeoForgeEntrypoint(IEventBus modBus) {
         String version = minecraftVersion();
         // Any name not starting with 26.2 or 26.1, including "unknown" when the lookup fails,
-        // falls back to the neoforge21 adapter.
+        // falls back to the 1.21 adapter; all three names lead to the neoforge262 adapter.
         String adapterClass = version.startsWith("26.2")
                 ? "dev.brinonix.cyanspeech.platform.neoforge262.CyanSpeechNeoForgeMod"
                 : version.startsWith("26.1")
-                ? "dev.brinonix.cyanspeech.platform.neoforge26.CyanSpeechNeoForgeMod"
-                : "dev.brinonix.cyanspeech.platform.neoforge21.CyanSpeechNeoForgeMod";
+                ? "dev.brinonix.cyanspeech.platform.neoforge262.CyanSpeechNeoForgeMod"
+                : "dev.brinonix.cyanspeech.platform.neoforge262.CyanSpeechNeoForgeMod";
         // The adapter is loaded by name, so only the adapter for the running version is ever
         // class-loaded.
         start(adapterClass, modBus);

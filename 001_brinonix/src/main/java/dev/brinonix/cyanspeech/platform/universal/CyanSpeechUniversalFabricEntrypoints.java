@@ -12,8 +12,8 @@ final class CyanSpeechUniversalFabricEntrypoints {
     private static final String QUILT_1_21_MOD_MENU = "dev.brinonix.cyanspeech.platform.quilt.CyanSpeechQuiltModMenu";
     private static final String FABRIC_26_1_CLIENT = "dev.brinonix.cyanspeech.platform.fabric26.CyanSpeechFabric26Client";
     private static final String FABRIC_26_1_MOD_MENU = "dev.brinonix.cyanspeech.platform.fabric26.CyanSpeechFabric26ModMenu";
-    private static final String FABRIC_26_2_CLIENT = "dev.brinonix.cyanspeech.platform.fabric262.CyanSpeechFabric26Client";
-    private static final String FABRIC_26_2_MOD_MENU = "dev.brinonix.cyanspeech.platform.fabric262.CyanSpeechFabric26ModMenu";
+    private static final String FABRIC_26_2_CLIENT = "dev.brinonix.cyanspeech.platform.fabric26.CyanSpeechFabric26Client";
+    private static final String FABRIC_26_2_MOD_MENU = "dev.brinonix.cyanspeech.platform.fabric26.CyanSpeechFabric26ModMenu";
 
     private CyanSpeechUniversalFabricEntrypoints() {
     }

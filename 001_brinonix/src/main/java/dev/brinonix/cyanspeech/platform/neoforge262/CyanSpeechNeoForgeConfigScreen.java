@@ -1,4 +1,4 @@
-package dev.brinonix.cyanspeech.platform.neoforge21;
+package dev.brinonix.cyanspeech.platform.neoforge262;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
