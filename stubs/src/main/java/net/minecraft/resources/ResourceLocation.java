@@ -17,13 +17,6 @@ public record ResourceLocation(String namespace, String path) {
         return new ResourceLocation("minecraft", path);
     }
 
-    /**
-     * Where the resource lies on the class path, e.g. "assets/minecraft/textures/block/stone.png".
-     */
-    public String assetPath() {
-        return "assets/" + namespace + "/" + path;
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + path;

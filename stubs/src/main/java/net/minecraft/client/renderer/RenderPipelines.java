@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's render pipelines (not the real class): the one for textured GUI quads.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
+public final class RenderPipelines {
+    public static final RenderPipeline GUI_TEXTURED = new RenderPipeline("minecraft:pipeline/gui_textured");
+
+    private RenderPipelines() {
+    }
+}
