@@ -25,6 +25,13 @@ public final class EventBus implements IEventBus {
         return event;
     }
 
+    /**
+     * Drops every listener; the host example calls it when it starts the game again in the same process.
+     */
+    public void clear() {
+        listeners.clear();
+    }
+
     private record Listener<T extends Event>(Class<T> eventType, Consumer<T> consumer) {
         void offer(Event event) {
             if (eventType.isInstance(event)) {

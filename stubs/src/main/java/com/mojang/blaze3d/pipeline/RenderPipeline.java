@@ -1,17 +1,6 @@
-// Stand-in for Minecraft's render pipeline (not the real class): names how a draw call is rendered.
+// Stand-in for the game's RenderPipeline (not the real class): names how a draw call is rendered; the stand-in
+// draw contexts paint every pipeline the same way.
 package com.mojang.blaze3d.pipeline;
 
-import java.util.Objects;
-
-public final class RenderPipeline {
-    private final String location;
-
-    public RenderPipeline(String location) {
-        this.location = Objects.requireNonNull(location, "location");
-    }
-
-    @Override
-    public String toString() {
-        return location;
-    }
+public record RenderPipeline(String location) {
 }

@@ -4,25 +4,25 @@ package net.minecraft.client.player;
 import java.io.PrintStream;
 import java.util.Objects;
 
+import net.minecraft.client.main.HostGame;
 import net.minecraft.network.chat.Component;
 
 public final class LocalPlayer {
     private final PrintStream out;
 
     /**
-     * The stand-in game has no chat window: chat lines print as "[chat] ..." and action-bar lines
-     * as "[actionbar] ...".
+     * The stand-in game has no chat window: chat and action-bar lines print to out.
      */
     public LocalPlayer(PrintStream out) {
         this.out = Objects.requireNonNull(out, "out");
     }
 
     public void sendSystemMessage(Component message) {
-        out.println("[chat] " + message.getString());
+        HostGame.message(out, message.getString(), false);
     }
 
     public void sendOverlayMessage(Component message) {
-        out.println("[actionbar] " + message.getString());
+        HostGame.message(out, message.getString(), true);
     }
 
     /**

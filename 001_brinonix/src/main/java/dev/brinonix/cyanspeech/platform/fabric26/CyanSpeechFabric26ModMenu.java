@@ -3,6 +3,8 @@ package dev.brinonix.cyanspeech.platform.fabric26;
 import com.terraformersmc.modmenu.api.ConfigScreenFactory;
 import com.terraformersmc.modmenu.api.ModMenuApi;
 
+import net.minecraft.client.gui.screens.Screen;
+
 public final class CyanSpeechFabric26ModMenu implements ModMenuApi {
     @Override
     public ConfigScreenFactory<?> getModConfigScreenFactory() {
@@ -10,6 +12,6 @@ public final class CyanSpeechFabric26ModMenu implements ModMenuApi {
         // instance.
         return parent -> CyanSpeechFabric26Screens.create(
                 CyanSpeechFabric26Client.mod().createConfigScreen(null),
-                parent);
+                (Screen) parent);
     }
 }
