@@ -10,8 +10,10 @@ public final class CyanSpeechFabric26ModMenu implements ModMenuApi {
     public ConfigScreenFactory<?> getModConfigScreenFactory() {
         // Uses whatever mod instance the client published; before client init that is the default
         // instance.
-        return parent -> CyanSpeechFabric26Screens.create(
+        // The parameter is typed because the Mod Menu stand-in serves two games' screen classes and
+        // so cannot bound its type parameter to this game's screen.
+        return (Screen parent) -> CyanSpeechFabric26Screens.create(
                 CyanSpeechFabric26Client.mod().createConfigScreen(null),
-                (Screen) parent);
+                parent);
     }
 }
