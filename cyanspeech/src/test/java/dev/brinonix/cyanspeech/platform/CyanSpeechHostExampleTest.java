@@ -76,7 +76,7 @@ class CyanSpeechHostExampleTest {
         String output = run(loader, game, "menu", "/cyanspeech",
                 "click 473 229",
                 "click 320 87", "click 320 112", "click 320 137", "click 320 162",
-                "click 116 89", "type speaker 1", "click 505 102", "click 52 123", "click 52 123 1", "click 70 180",
+                "click 116 89", "type speaker 1", "click 505 102", "click 52 123", "click 52 123 1", "click 109 165",
                 "click 300 147",
                 "click 92 228", "wait 200", "scroll 320 200 -10", "click 376 169", "wait 100", "click 376 231", "wait 100",
                 "scroll 320 200 -10", "click 98 257", "type afk", "click 265 257", "type away from keyboard", "click 385 258",
@@ -94,7 +94,7 @@ class CyanSpeechHostExampleTest {
         assertFalse(settings.get("localPlayback").getAsBoolean());
         assertFalse(settings.get("speakChatMessages").getAsBoolean());
         assertEquals("piper-891", settings.get("voice").getAsString());
-        assertEquals("{\"piper-901\":\"#E9B44C\"}", settings.getAsJsonObject("voicePreferences").get("starredVoiceColors").toString());
+        assertEquals("{\"piper-901\":\"#FF6F91\"}", settings.getAsJsonObject("voicePreferences").get("starredVoiceColors").toString());
         String shorthands = settings.get("shorthands").toString();
         assertTrue(shorthands.contains("{\"phrase\":\"idkx\""), shorthands);
         assertTrue(shorthands.contains("{\"phrase\":\"afk\",\"translation\":\"away from keyboard\"}"), shorthands);

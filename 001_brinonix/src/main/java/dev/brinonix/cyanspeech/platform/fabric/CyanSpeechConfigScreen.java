@@ -101,6 +101,7 @@ final class CyanSpeechConfigScreen extends class_437 {
     private int mainContentHeight;
     private int voicePopupScroll;
     private int popupButtonStart;
+    private int starColorButtonStart;
     private String starColorPopupVoiceId;
     private int starColorPopupX;
     private int starColorPopupY;
@@ -880,6 +881,7 @@ final class CyanSpeechConfigScreen extends class_437 {
         if (this.starColorPopupVoiceId == null) {
             return;
         }
+        this.starColorButtonStart = this.uiButtons.size();
 
         Rect picker = this.starColorPopupRect();
         this.drawPanel(context, picker.x, picker.y, picker.w, picker.h);
@@ -1006,6 +1008,11 @@ final class CyanSpeechConfigScreen extends class_437 {
                     return true;
                 }
                 startIndex = this.popupButtonStart;
+                // The colour picker lies over the voice rows, so a click inside it goes to its swatches
+                // first.
+                if (this.starColorPopupVoiceId != null && this.starColorPopupRect().contains(mouseX, mouseY)) {
+                    startIndex = this.starColorButtonStart;
+                }
             } else {
                 // Sliders are checked only when the popup is closed, and before buttons. A press
                 // on a track starts a drag and sets the value immediately.

@@ -85,6 +85,7 @@ final class CyanSpeechFabric26ConfigScreen extends Screen {
     private int mainContentHeight;
     private int voicePopupScroll;
     private int popupButtonStart;
+    private int starColorButtonStart;
     private String starColorPopupVoiceId;
     private int starColorPopupX;
     private int starColorPopupY;
@@ -894,6 +895,7 @@ final class CyanSpeechFabric26ConfigScreen extends Screen {
         if (starColorPopupVoiceId == null) {
             return;
         }
+        starColorButtonStart = uiButtons.size();
 
         Rect picker = starColorPopupRect();
         drawPanel(context, picker.x, picker.y, picker.w, picker.h);
@@ -1016,6 +1018,11 @@ final class CyanSpeechFabric26ConfigScreen extends Screen {
                     return true;
                 }
                 startIndex = popupButtonStart;
+                // The colour picker lies over the voice rows, so a click inside it goes to its swatches
+                // first.
+                if (starColorPopupVoiceId != null && starColorPopupRect().contains(mouseX, mouseY)) {
+                    startIndex = starColorButtonStart;
+                }
             } else {
                 // Sliders are only registered by the main layout, so they are skipped while the
                 // popup covers it. A hit records the active slider for dragging and applies the

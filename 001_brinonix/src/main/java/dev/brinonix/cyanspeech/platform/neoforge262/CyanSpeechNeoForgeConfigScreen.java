@@ -94,6 +94,7 @@ final class CyanSpeechNeoForgeConfigScreen extends Screen {
     private int mainContentHeight;
     private int voicePopupScroll;
     private int popupButtonStart;
+    private int starColorButtonStart;
     private String starColorPopupVoiceId;
     private int starColorPopupX;
     private int starColorPopupY;
@@ -863,6 +864,7 @@ final class CyanSpeechNeoForgeConfigScreen extends Screen {
         if (starColorPopupVoiceId == null) {
             return;
         }
+        starColorButtonStart = uiButtons.size();
         Rect picker = starColorPopupRect();
         drawPanel(context, picker.x, picker.y, picker.w, picker.h);
         int cell = 18;
@@ -987,6 +989,11 @@ final class CyanSpeechNeoForgeConfigScreen extends Screen {
                     return true;
                 }
                 startIndex = popupButtonStart;
+                // The colour picker lies over the voice rows, so a click inside it goes to its swatches
+                // first.
+                if (starColorPopupVoiceId != null && starColorPopupRect().contains(mouseX, mouseY)) {
+                    startIndex = starColorButtonStart;
+                }
             } else {
                 // Sliders are checked only when the popup is closed. A hit starts a drag, which
                 // mouseDragged continues until mouseReleased.

@@ -108,6 +108,7 @@ final class CyanSpeechQuiltConfigScreen extends class_437 {
     private int mainContentHeight;
     private int voicePopupScroll;
     private int popupButtonStart;
+    private int starColorButtonStart;
     private String starColorPopupVoiceId;
     private int starColorPopupX;
     private int starColorPopupY;
@@ -857,6 +858,7 @@ final class CyanSpeechQuiltConfigScreen extends class_437 {
         if (starColorPopupVoiceId == null) {
             return;
         }
+        starColorButtonStart = uiButtons.size();
         Rect picker = starColorPopupRect();
         drawPanel(context, picker.x, picker.y, picker.w, picker.h);
         int cell = 18;
@@ -984,6 +986,11 @@ final class CyanSpeechQuiltConfigScreen extends class_437 {
                     return true;
                 }
                 startIndex = popupButtonStart;
+                // The colour picker lies over the voice rows, so a click inside it goes to its swatches
+                // first.
+                if (starColorPopupVoiceId != null && starColorPopupRect().contains(mouseX, mouseY)) {
+                    startIndex = starColorButtonStart;
+                }
             } else {
                 for (UiSlider slider : List.copyOf(uiSliders)) {
                     if (slider.rect().contains(mouseX, mouseY)) {

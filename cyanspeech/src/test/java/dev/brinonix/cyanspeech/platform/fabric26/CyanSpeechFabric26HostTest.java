@@ -67,19 +67,19 @@ class CyanSpeechFabric26HostTest {
 
     /**
      * Coordinates are those of the screen laid out at the host's 640x360: the playback toggle for
-     * chat, the voice popup (search, sort by speaker descending, star, choose) and the shorthand
+     * chat, the voice popup (search, sort by speaker descending, star, star colour, choose) and the shorthand
      * draft row after collapsing Downloads and scrolling.
      */
     @Test
     void screenControlsChangeAndSaveTheSettings() throws Exception {
         Path game = game("fabric-screen");
         run("fabric", "26.2", game, "menu", "click 300 162", "click 100 88", "type piper-01", "click 500 101",
-                "click 50 122", "click 200 122", "click 100 205", "scroll 300 200 -12", "tick", "click 60 268", "type afk",
+                "click 50 122", "click 50 122 1", "click 107 164", "click 200 122", "click 100 205", "scroll 300 200 -12", "tick", "click 60 268", "type afk",
                 "click 250 268", "type away from keyboard", "click 385 269", "click 50 343");
         String settings = Files.readString(game.resolve("config/cyanspeech/settings.json"));
         assertTrue(settings.contains("\"voice\": \"piper-019\""), settings);
         assertTrue(settings.contains("\"speakChatMessages\": false"), settings);
-        assertTrue(settings.contains("\"piper-019\": \"#"), settings);
+        assertTrue(settings.contains("\"piper-019\": \"#FF6F91\""), settings);
         assertTrue(settings.contains("\"phrase\": \"afk\",\n      \"translation\": \"away from keyboard\""), settings);
     }
 
