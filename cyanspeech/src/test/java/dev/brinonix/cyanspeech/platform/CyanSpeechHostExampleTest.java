@@ -134,13 +134,18 @@ class CyanSpeechHostExampleTest {
     }
 
     private static String screenName(String loader) {
-        return "fabric".equals(loader) ? "CyanSpeechConfigScreen" : "CyanSpeechQuiltConfigScreen";
+        return "fabric".equals(loader) ? "dev.brinonix.cyanspeech.platform.fabric.CyanSpeechConfigScreen"
+                : "dev.brinonix.cyanspeech.platform.quilt.CyanSpeechQuiltConfigScreen";
     }
 
     private static String run(String loader, Path game, String... lines) throws Exception {
+        return run(loader, "1.21.10", game, lines);
+    }
+
+    static String run(String loader, String version, Path game, String... lines) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (PrintStream output = new PrintStream(bytes, true, StandardCharsets.UTF_8)) {
-            Main.run(new String[] {loader, "1.21.10", game.toString()},
+            Main.run(new String[] {loader, version, game.toString()},
                     new BufferedReader(new StringReader(String.join("\n", lines))), output);
         }
         return bytes.toString(StandardCharsets.UTF_8);
@@ -150,7 +155,7 @@ class CyanSpeechHostExampleTest {
         return JsonParser.parseString(Files.readString(game.resolve("config/cyanspeech/settings.json"))).getAsJsonObject();
     }
 
-    private static Path freshGame(String name) throws IOException {
+    static Path freshGame(String name) throws IOException {
         Path game = GAMES.resolve(name);
         if (Files.exists(game)) {
             try (Stream<Path> files = Files.walk(game)) {

@@ -102,7 +102,7 @@ public final class LegacyHostGame implements HostGame {
 
     @Override
     public String screen() {
-        return client.field_1755 == null ? null : client.field_1755.getClass().getSimpleName();
+        return client.field_1755 == null ? null : client.field_1755.getClass().getName();
     }
 
     @Override
