@@ -13,16 +13,8 @@ public final class MicThread {
         this.microphoneLocked = locked;
     }
 
-    public boolean isMicrophoneLocked() {
-        return microphoneLocked;
-    }
-
     public boolean isClosed() {
         return closed;
-    }
-
-    public void close() {
-        closed = true;
     }
 
     /** One frame of 16-bit mono samples for the voice channel. */
