@@ -8,17 +8,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class class_304 {
     private static final List<class_304> REGISTERED = new CopyOnWriteArrayList<>();
 
-    private final String id;
     private final class_3675.class_307 type;
     private final int code;
-    private final class_11900 category;
     private int timesPressed;
 
     public class_304(String id, class_3675.class_307 type, int code, class_11900 category) {
-        this.id = id;
         this.type = type;
         this.code = code;
-        this.category = category;
     }
 
     /** Takes one buffered press, if there is one. */
@@ -28,14 +24,6 @@ public class class_304 {
         }
         timesPressed--;
         return true;
-    }
-
-    public String id() {
-        return id;
-    }
-
-    public class_11900 category() {
-        return category;
     }
 
     /** Adds a binding to those the game's input reaches. */

@@ -59,10 +59,6 @@ public class class_342 {
         return field.focused();
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     /** A press focuses the box when it lands inside it and unfocuses it otherwise. */
     public boolean mouseClicked(double mouseX, double mouseY) {
         boolean inside = visible && mouseX >= x && mouseX < x + width && mouseY >= y && mouseY < y + height;

@@ -12,15 +12,9 @@ public class class_437 {
     public int field_22789;
     public int field_22790;
 
-    private final class_2561 title;
     private final List<class_342> children = new ArrayList<>();
 
     protected class_437(class_2561 title) {
-        this.title = title;
-    }
-
-    public class_2561 getTitle() {
-        return title;
     }
 
     /** Opens the screen at a size: sets its fields and runs method_25426 (init). */

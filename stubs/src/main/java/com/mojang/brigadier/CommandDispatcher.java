@@ -26,18 +26,14 @@ public class CommandDispatcher<S> {
         return node;
     }
 
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /** Runs the command typed as input (without the leading slash). */
-    public int execute(String input, S source) throws CommandSyntaxException {
+    public int execute(String input) throws CommandSyntaxException {
         Map<String, Object> arguments = new HashMap<>();
         CommandNode<S> node = match(root, input, 0, arguments);
         if (node == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
-        return node.getCommand().run(new CommandContext<>(source, input, arguments));
+        return node.getCommand().run(new CommandContext<>(arguments));
     }
 
     /**
@@ -85,9 +81,9 @@ public class CommandDispatcher<S> {
     }
 
     /** Suggestions for the last word of input (without the leading slash). */
-    public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) throws CommandSyntaxException {
+    public CompletableFuture<Suggestions> getCompletionSuggestions(String input) throws CommandSyntaxException {
         List<SuggestionsBuilder> builders = new ArrayList<>();
-        collect(root, input, 0, new HashMap<>(), source, builders);
+        collect(root, input, 0, new HashMap<>(), builders);
         List<com.mojang.brigadier.suggestion.Suggestion> all = new ArrayList<>();
         for (SuggestionsBuilder builder : builders) {
             builder.build().getList().stream().filter(suggestion -> !all.contains(suggestion)).forEach(all::add);
@@ -95,12 +91,12 @@ public class CommandDispatcher<S> {
         return CompletableFuture.completedFuture(new Suggestions(List.copyOf(all)));
     }
 
-    private void collect(CommandNode<S> node, String input, int cursor, Map<String, Object> arguments, S source,
+    private void collect(CommandNode<S> node, String input, int cursor, Map<String, Object> arguments,
                          List<SuggestionsBuilder> builders) throws CommandSyntaxException {
         for (CommandNode<S> child : node.getChildren()) {
             if (child.isLastToken(input, cursor)) {
                 SuggestionsBuilder builder = new SuggestionsBuilder(input, cursor);
-                child.listSuggestions(new CommandContext<>(source, input, arguments), builder).join();
+                child.listSuggestions(new CommandContext<>(arguments), builder).join();
                 builders.add(builder);
                 continue;
             }
@@ -112,7 +108,7 @@ public class CommandDispatcher<S> {
                 continue;
             }
             if (reader.canRead() && input.charAt(reader.getCursor()) == ' ') {
-                collect(child, input, reader.getCursor() + 1, parsed, source, builders);
+                collect(child, input, reader.getCursor() + 1, parsed, builders);
             }
         }
     }

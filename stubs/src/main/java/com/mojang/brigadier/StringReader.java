@@ -10,10 +10,6 @@ public final class StringReader {
         this.cursor = cursor;
     }
 
-    public String getString() {
-        return string;
-    }
-
     public int getCursor() {
         return cursor;
     }

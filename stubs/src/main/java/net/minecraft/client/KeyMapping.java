@@ -10,15 +10,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.resources.Identifier;
 
 public class KeyMapping {
-    private final String name;
     private final InputConstants.Key key;
-    private final Category category;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
-        this.name = Objects.requireNonNull(name, "name");
+        Objects.requireNonNull(name, "name");
         this.key = type.getOrCreate(keyCode);
-        this.category = Objects.requireNonNull(category, "category");
+        Objects.requireNonNull(category, "category");
     }
 
     /**
@@ -46,17 +44,15 @@ public class KeyMapping {
      */
     public static final class Category {
         private static final Map<Identifier, Category> CATEGORIES = new ConcurrentHashMap<>();
-        private final Identifier id;
 
-        private Category(Identifier id) {
-            this.id = id;
+        private Category() {
         }
 
         /**
          * Registering an id again gives the category already registered under it.
          */
         public static Category register(Identifier id) {
-            return CATEGORIES.computeIfAbsent(Objects.requireNonNull(id, "id"), Category::new);
+            return CATEGORIES.computeIfAbsent(Objects.requireNonNull(id, "id"), registered -> new Category());
         }
     }
 }

@@ -43,12 +43,4 @@ public final class Minecraft {
             screen.init(this, guiWidth, guiHeight);
         }
     }
-
-    public int getGuiWidth() {
-        return guiWidth;
-    }
-
-    public int getGuiHeight() {
-        return guiHeight;
-    }
 }

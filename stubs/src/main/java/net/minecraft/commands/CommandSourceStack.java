@@ -2,6 +2,4 @@
 package net.minecraft.commands;
 
 public final class CommandSourceStack {
-    public CommandSourceStack() {
-    }
 }

@@ -1,25 +1,13 @@
-// Stand-in for Brigadier's CommandContext (not the real class): the source, input and parsed arguments.
+// Stand-in for Brigadier's CommandContext (not the real class): the parsed arguments.
 package com.mojang.brigadier.context;
 
 import java.util.Map;
 
 public final class CommandContext<S> {
-    private final S source;
-    private final String input;
     private final Map<String, Object> arguments;
 
-    public CommandContext(S source, String input, Map<String, Object> arguments) {
-        this.source = source;
-        this.input = input;
+    public CommandContext(Map<String, Object> arguments) {
         this.arguments = Map.copyOf(arguments);
-    }
-
-    public S getSource() {
-        return source;
-    }
-
-    public String getInput() {
-        return input;
     }
 
     public <V> V getArgument(String name, Class<V> type) {

@@ -58,7 +58,7 @@ public final class FabricLoader {
     }
 
     private void add(String id, String version) {
-        mods.put(id, new ModContainer(new ModMetadata(id, new Version(version))));
+        mods.put(id, new ModContainer(new ModMetadata(new Version(version))));
     }
 
     public static FabricLoader getInstance() {
@@ -66,10 +66,6 @@ public final class FabricLoader {
             throw new IllegalStateException("The loader has not been started");
         }
         return instance;
-    }
-
-    public Path getGameDir() {
-        return gameDir;
     }
 
     public Path getConfigDir() {

@@ -4,8 +4,6 @@ package net.minecraft.client.gui;
 import net.minecraft.client.main.StandInCanvas;
 
 public final class Font {
-    public final int lineHeight = StandInCanvas.LINE_HEIGHT;
-
     /**
      * Width in GUI pixels; formatting codes take no room.
      */

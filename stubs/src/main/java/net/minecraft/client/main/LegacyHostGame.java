@@ -30,7 +30,6 @@ import net.minecraft.class_746;
 
 public final class LegacyHostGame implements HostGame {
     private final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
-    private final FabricClientCommandSource source = new FabricClientCommandSource() { };
     private final StandInCanvas canvas = new StandInCanvas(WIDTH, HEIGHT, 2);
     private class_310 client;
     private int mouseX;
@@ -51,12 +50,12 @@ public final class LegacyHostGame implements HostGame {
 
     @Override
     public void command(String commandLine) throws Exception {
-        dispatcher.execute(commandLine, source);
+        dispatcher.execute(commandLine);
     }
 
     @Override
     public List<String> complete(String partialCommand) throws Exception {
-        return dispatcher.getCompletionSuggestions(partialCommand, source).join().getList().stream().map(Suggestion::getText).toList();
+        return dispatcher.getCompletionSuggestions(partialCommand).join().getList().stream().map(Suggestion::getText).toList();
     }
 
     @Override

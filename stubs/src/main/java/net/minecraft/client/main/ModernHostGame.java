@@ -63,10 +63,7 @@ public final class ModernHostGame implements HostGame {
     private Minecraft minecraft;
     private boolean neoForge;
     private CommandDispatcher<FabricClientCommandSource> fabricCommands;
-    private final FabricClientCommandSource fabricSource = new FabricClientCommandSource() {
-    };
     private CommandDispatcher<CommandSourceStack> neoForgeCommands;
-    private final CommandSourceStack neoForgeSource = new CommandSourceStack();
     private ModContainer neoForgeMod;
     private int mouseX = -1;
     private int mouseY = -1;
@@ -168,17 +165,17 @@ public final class ModernHostGame implements HostGame {
     @Override
     public void command(String commandLine) throws Exception {
         if (neoForge) {
-            neoForgeCommands.execute(commandLine, neoForgeSource);
+            neoForgeCommands.execute(commandLine);
         } else {
-            fabricCommands.execute(commandLine, fabricSource);
+            fabricCommands.execute(commandLine);
         }
     }
 
     @Override
     public List<String> complete(String partialCommand) throws Exception {
         List<Suggestion> suggestions = neoForge
-                ? neoForgeCommands.getCompletionSuggestions(partialCommand, neoForgeSource).get().getList()
-                : fabricCommands.getCompletionSuggestions(partialCommand, fabricSource).get().getList();
+                ? neoForgeCommands.getCompletionSuggestions(partialCommand).get().getList()
+                : fabricCommands.getCompletionSuggestions(partialCommand).get().getList();
         List<String> texts = new ArrayList<>();
         suggestions.forEach(suggestion -> texts.add(suggestion.getText()));
         return texts;

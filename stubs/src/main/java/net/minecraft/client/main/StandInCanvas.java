@@ -28,14 +28,11 @@ import javax.imageio.ImageIO;
 import org.joml.Matrix3x2fStack;
 
 public final class StandInCanvas {
-    /** Every character is this many GUI pixels wide, as in the game's font; a line is LINE_HEIGHT high. */
+    /** Every character is this many GUI pixels wide, as in the game's font. */
     public static final int CHARACTER_WIDTH = 6;
-    public static final int LINE_HEIGHT = 9;
 
     private static final Map<String, Optional<BufferedImage>> TEXTURES = new HashMap<>();
 
-    private final int width;
-    private final int height;
     private final int scale;
     private final BufferedImage image;
     private final Matrix3x2fStack matrices = new Matrix3x2fStack(16);
@@ -43,22 +40,8 @@ public final class StandInCanvas {
     private final Font font = new Font(Font.MONOSPACED, Font.PLAIN, 10);
 
     public StandInCanvas(int width, int height, int scale) {
-        this.width = width;
-        this.height = height;
         this.scale = scale;
         this.image = new BufferedImage(width * scale, height * scale, BufferedImage.TYPE_INT_ARGB);
-    }
-
-    public int width() {
-        return width;
-    }
-
-    public int height() {
-        return height;
-    }
-
-    public BufferedImage image() {
-        return image;
     }
 
     public Matrix3x2fStack matrices() {

@@ -1,11 +1,10 @@
-// Stand-in for NeoForge's game paths (not the real enum): the game folder and its config folder.
+// Stand-in for NeoForge's game paths (not the real enum): the config folder in the game folder.
 package net.neoforged.fml.loading;
 
 import java.nio.file.Path;
 import java.util.Objects;
 
 public enum FMLPaths {
-    GAMEDIR(""),
     CONFIGDIR("config");
 
     private final String relative;
@@ -21,7 +20,7 @@ public enum FMLPaths {
     public static void loadAbsolutePaths(Path gameDir) {
         Path root = gameDir.toAbsolutePath().normalize();
         for (FMLPaths path : values()) {
-            path.absolute = path.relative.isEmpty() ? root : root.resolve(path.relative);
+            path.absolute = root.resolve(path.relative);
         }
     }
 

@@ -1,16 +1,14 @@
 // Stand-in for Simple Voice Chat's MicThread (not the real class): takes the audio frames meant for the voice
-// channel and counts them; the microphone lock keeps the player's own microphone out while it is held.
+// channel and counts them; the stand-in has no microphone of its own, so locking it changes nothing.
 package de.maxhenkel.voicechat.voice.client;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class MicThread {
     private final AtomicInteger framesSent = new AtomicInteger();
-    private volatile boolean microphoneLocked;
     private volatile boolean closed;
 
     public void setMicrophoneLocked(boolean locked) {
-        this.microphoneLocked = locked;
     }
 
     public boolean isClosed() {

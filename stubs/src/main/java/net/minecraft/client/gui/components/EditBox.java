@@ -58,10 +58,6 @@ public class EditBox {
         this.visible = visible;
     }
 
-    public boolean isVisible() {
-        return visible;
-    }
-
     public void setBordered(boolean bordered) {
         this.bordered = bordered;
     }

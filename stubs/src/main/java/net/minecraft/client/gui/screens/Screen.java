@@ -17,7 +17,6 @@ import net.minecraft.network.chat.Component;
 import org.lwjgl.glfw.GLFW;
 
 public class Screen {
-    protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
     public int width;
@@ -25,7 +24,7 @@ public class Screen {
     private final List<EditBox> widgets = new ArrayList<>();
 
     protected Screen(Component title) {
-        this.title = Objects.requireNonNull(title, "title");
+        Objects.requireNonNull(title, "title");
     }
 
     /**
