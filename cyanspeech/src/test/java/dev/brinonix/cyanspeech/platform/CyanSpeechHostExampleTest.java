@@ -7,15 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.io.StringReader;
+import java.io.OutputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.stream.Stream;
 
 import net.minecraft.client.main.Main;
@@ -142,13 +142,26 @@ class CyanSpeechHostExampleTest {
         return run(loader, "1.21.10", game, lines);
     }
 
+    /**
+     * Starts the host example in a JVM of its own, as a real game runs one mod and so one Piper
+     * runtime a process, with the test's class path and system properties; feeds it the lines.
+     */
     static String run(String loader, String version, Path game, String... lines) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (PrintStream output = new PrintStream(bytes, true, StandardCharsets.UTF_8)) {
-            Main.run(new String[] {loader, version, game.toString()},
-                    new BufferedReader(new StringReader(String.join("\n", lines))), output);
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"))));
+        for (String property : List.of("java.io.tmpdir", "cyanspeech.voiceRuntimeDir", "https.proxyHost", "https.proxyPort")) {
+            if (System.getProperty(property) != null) {
+                command.add("-D" + property + "=" + System.getProperty(property));
+            }
         }
-        return bytes.toString(StandardCharsets.UTF_8);
+        command.addAll(List.of(Main.class.getName(), loader, version, game.toString()));
+        Process host = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        try (OutputStream input = host.getOutputStream()) {
+            input.write(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        }
+        String output = new String(host.getInputStream().readAllBytes(), Charset.defaultCharset());
+        assertEquals(0, host.waitFor(), output);
+        return output;
     }
 
     private static JsonObject settings(Path game) throws IOException {
