@@ -419,8 +419,8 @@ public final class CyanSpeechMod implements CyanMod, CyanConfigScreenProvider {
             throw new IllegalArgumentException("Usage: settings effect " + control.id() + " <"
                     + control.min() + ".." + control.max() + ">");
         }
-        // The bounds are inclusive. NaN fails neither comparison, so it passes this check.
-        if (value < control.min() || value > control.max()) {
+        // The bounds are inclusive, and NaN is refused.
+        if (Double.isNaN(value) || value < control.min() || value > control.max()) {
             throw new IllegalArgumentException("Usage: settings effect " + control.id() + " <"
                     + control.min() + ".." + control.max() + ">");
         }

@@ -263,6 +263,11 @@ public final class CyanSpeechDownloads {
             item.totalBytes(totalBytes);
         }
 
+        /** The server sends the whole file again, so the bytes already counted are dropped. */
+        public void restart() {
+            item.restarted();
+        }
+
         public void verifying() {
             item.verifying();
         }
@@ -412,7 +417,7 @@ public final class CyanSpeechDownloads {
             // Progress while paused keeps the paused state; any other non-terminal state becomes
             // downloading.
             if (state != State.PAUSED) state = State.DOWNLOADING;
-            if (totalBytes > 0L) message = "Downloading";
+            if (state == State.DOWNLOADING && totalBytes > 0L) message = "Downloading";
         }
 
         private synchronized void totalBytes(long totalBytes) {
@@ -421,6 +426,10 @@ public final class CyanSpeechDownloads {
             if (state == State.DOWNLOADING && totalBytes > 0L) {
                 message = "Downloading";
             }
+        }
+
+        private synchronized void restarted() {
+            bytesRead = 0L;
         }
 
         private synchronized void verifying() {

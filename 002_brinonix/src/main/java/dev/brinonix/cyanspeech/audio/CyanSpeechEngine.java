@@ -78,7 +78,7 @@ public final class CyanSpeechEngine implements AutoCloseable {
                     || (coveredByFullPreparation && pendingPreparations.contains(ALL_DEPENDENCIES))) return;
             pendingPreparations.add(key);
             try {
-                var task = executor.submit(() -> {
+                Runnable task = () -> {
                     try {
                         action.run();
                     } finally {
@@ -86,8 +86,12 @@ public final class CyanSpeechEngine implements AutoCloseable {
                             pendingPreparations.remove(key);
                         }
                     }
-                });
-                lastTask.set(task);
+                };
+                // Submitting and recording share one lock with speak, so lastTask is always the
+                // latest task queued.
+                synchronized (lastTask) {
+                    lastTask.set(executor.submit(task));
+                }
             } catch (RuntimeException ex) {
                 // If submit is refused, for example after close, the key is removed so later
                 // requests for it are not skipped forever.
@@ -102,7 +106,7 @@ public final class CyanSpeechEngine implements AutoCloseable {
         Objects.requireNonNull(settings, "settings");
         Objects.requireNonNull(sink, "sink");
         Objects.requireNonNull(errorSink, "errorSink");
-        var task = executor.submit(() -> {
+        Runnable task = () -> {
             try {
                 var audio = CyanSpeechAudioEffects.apply(renderer.render(text, settings), settings.effects());
                 if (!sink.play(audio, settings)) {
@@ -114,8 +118,10 @@ public final class CyanSpeechEngine implements AutoCloseable {
                 CyanErrorCode.log("cyanspeech.render", throwable);
                 errorSink.accept(throwable);
             }
-        });
-        lastTask.set(task);
+        };
+        synchronized (lastTask) {
+            lastTask.set(executor.submit(task));
+        }
     }
 
     /**

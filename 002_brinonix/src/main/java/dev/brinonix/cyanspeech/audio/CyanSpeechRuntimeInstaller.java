@@ -239,6 +239,7 @@ final class CyanSpeechRuntimeInstaller {
             boolean append = status == 206 && existingBytes > 0L;
             if (!append) {
                 existingBytes = 0L;
+                session.restart();
             }
             long contentLength = response.headers().firstValueAsLong("Content-Length").orElse(-1L);
             // Content-Length on a 206 covers only the remaining bytes, so the existing size is

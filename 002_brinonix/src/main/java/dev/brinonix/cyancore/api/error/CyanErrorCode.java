@@ -114,8 +114,8 @@ public final class CyanErrorCode {
     }
 
     /**
-     * Prefers the first dev.brinonix frame outside this class, then the first non-JDK frame, and
-     * finally the top frame.
+     * Prefers the first dev.brinonix frame outside this class, then the first non-JDK frame outside
+     * this class, and finally the top frame.
      */
     private static StackTraceElement selectFrame(StackTraceElement[] frames) {
         if (frames == null || frames.length == 0) {
@@ -129,7 +129,7 @@ public final class CyanErrorCode {
         }
 
         for (StackTraceElement frame : frames) {
-            if (isJdkFrame(frame)) {
+            if (isJdkFrame(frame) || frame.getClassName().startsWith(CyanErrorCode.class.getName())) {
                 continue;
             }
             return frame;

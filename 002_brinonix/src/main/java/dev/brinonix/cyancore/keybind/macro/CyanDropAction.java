@@ -66,7 +66,7 @@ public record CyanDropAction(
                 firstProblem = result;
 
                 // Only ALL keeps going past a failed slot; ANY and NONE stop at the first failure.
-                if (effectiveSourceMode() != CyanSlotSelectionMode.ALL)
+                if (sourceSlotMode != CyanSlotSelectionMode.ALL)
                     return result;
             }
         }
@@ -153,9 +153,9 @@ public record CyanDropAction(
 
     private CyanMacroResult resolveFailure(CyanMacroContext context)
     {
-        // Modes other than 0 and 1 only get here when no hotbar slot was selected; mode 2 checks
-        // it directly, and an unknown mode can only fail on the inventory.
-        if (mode != 0 && mode != 1)
+        // Mode 2 only gets here when no hotbar slot was selected; an unknown mode can only fail on
+        // the inventory.
+        if (mode == 2)
             return CyanMacroResult.failure("No selected hotbar slot");
         if (context.inventory(from.scope()).isEmpty())
             return CyanMacroResult.failure(from.scope() == CyanInventoryScope.CONTAINER ? "Open a container first" : "No player inventory");

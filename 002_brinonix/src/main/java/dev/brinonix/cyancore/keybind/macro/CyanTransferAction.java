@@ -148,7 +148,7 @@ public record CyanTransferAction(
                 // When the source mode is ALL, a failed source is remembered and the loop moves on
                 // to the remaining sources. In every other mode the first failure is returned at
                 // once.
-                if (effectiveSourceMode() != CyanSlotSelectionMode.ALL) {
+                if (sourceSlotMode != CyanSlotSelectionMode.ALL) {
                     return result;
                 }
             }
@@ -189,7 +189,8 @@ public record CyanTransferAction(
                 break;
             }
 
-            CyanMacroResult result = shouldSwap(context, source, target)
+            boolean swap = shouldSwap(context, source, target);
+            CyanMacroResult result = swap
                     ? new CyanSwapStackAction(source, target).perform(context)
                     : new CyanMoveStackAction(source, target).perform(context);
             if (result.success()) {
@@ -197,9 +198,13 @@ public record CyanTransferAction(
                     changed++;
                 }
                 // Outside ALL target mode, one successful transfer finishes this source. ALL keeps
-                // going so the stack can spread over several target slots.
+                // going so the stack can spread over several target slots, until a swap leaves the
+                // source holding the target's item.
                 if (effectiveTargetMode() != CyanSlotSelectionMode.ALL) {
                     return result;
+                }
+                if (swap) {
+                    break;
                 }
                 continue;
             }
@@ -308,8 +313,8 @@ public record CyanTransferAction(
     }
 
     private CyanMacroResult resolveSourceFailure(CyanMacroContext context) {
-        // Only mode 2 falls into this branch, since modes 0 and 1 are handled below.
-        if (mode != 0 && mode != 1) {
+        // Only mode 2 falls into this branch; every other mode is handled below.
+        if (mode == 2) {
             return CyanMacroResult.failure("No selected hotbar slot");
         }
         if (context.inventory(from.scope()).isEmpty()) {

@@ -1,11 +1,13 @@
 package dev.brinonix.cyancore.api.error;
 
+import org.example.OutsideMod;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -15,7 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class CyanErrorReportTest {
     @Test
-    void codesComeFromThrowSiteAndKind() {
+    void codesComeFromThrowSiteAndKind() throws Exception {
         Runnable nested = () -> { };
         Throwable first = new IllegalStateException("line\none");
         Throwable second = new IllegalStateException();
@@ -41,6 +43,8 @@ class CyanErrorReportTest {
         assertEquals("unknown", logged.kind());
         assertEquals(getClass().getName(), logged.frame().getClassName());
         assertEquals(logged.consoleLine() + System.lineSeparator(), printed);
+        // A caller outside dev.brinonix, on a thread with no dev.brinonix frame, is its own location.
+        assertEquals(OutsideMod.class.getName(), CompletableFuture.supplyAsync(new OutsideMod()).get().frame().getClassName());
     }
 
     @Test

@@ -100,6 +100,18 @@ class CyanMacroExecutionTest {
         assertEquals("!No target slot can accept item", outcome(toDirtSlot, context));
         assertEquals("!Open a container first", outcome(toDirtSlot, CyanMacroContext.of(bag, null)));
         assertEquals("!No player inventory", outcome(dirt, CyanMacroContext.empty()));
+
+        // Every match in item mode: a stack that fits nowhere does not stop the next one.
+        CyanInMemoryInventory dirtChest = inventory(stack("dirt", 10));
+        assertEquals("+Transferred item(s) from 1 source slot(s)", outcome(new CyanTransferAction(0, List.of(), player(0), container(-1),
+                "single_chest", List.of(), ALL, List.of(), ANY), CyanMacroContext.of(inventory(stack("stone", 64), stack("dirt", 5)), dirtChest)));
+        assertEquals("dirt15", contents(dirtChest));
+        // Swapping into every target stops once the source holds the swapped-out item.
+        CyanInMemoryInventory hand = inventory(stack("stone", 64));
+        CyanInMemoryInventory full = inventory(stack("dirt", 5), stack("sword", 1));
+        assertEquals("+Transferred item(s) from 1 source slot(s)", outcome(new CyanTransferAction(1, List.of(), player(0), container(-1),
+                "single_chest", List.of(0), ANY, List.of(0, 1), ALL, true), CyanMacroContext.of(hand, full)));
+        assertEquals("dirt5 | stone64 sword1", contents(hand) + " | " + contents(full));
     }
 
     @Test
@@ -125,6 +137,7 @@ class CyanMacroExecutionTest {
         assertEquals("+Dropped item(s) from 1 slot(s)", outcome(new CyanDropAction(1, "", player(-1)), context));
         assertEquals("+Dropped item(s) from 1 slot(s)", outcome(new CyanDropAction(2, "", player(0)), context.withSelectedHotbarSlot(3)));
         assertEquals(List.of("PLAYER:0", "PLAYER:2", "PLAYER:1", "PLAYER:2", "PLAYER:1", "PLAYER:0", "PLAYER:3"), dropped);
+        assertEquals("+Dropped item(s) from 2 slot(s)", outcome(new CyanDropAction(0, List.of(), player(0), List.of(), ALL), context));
 
         assertEquals("!No selected hotbar slot", outcome(new CyanDropAction(2, "", player(0)), context));
         assertEquals("!Dropping items requires a Minecraft client", outcome(new CyanDropAction(0, "", player(0)), CyanMacroContext.of(bag, null)));
