@@ -38,6 +38,13 @@ public class class_437 {
         children.clear();
     }
 
+    /** setFocused: the given text field takes the keys and the others let go. */
+    public void method_25395(class_342 focused) {
+        for (class_342 child : children) {
+            child.method_25365(child == focused);
+        }
+    }
+
     /** Closes the screen. */
     public void method_25419() {
         field_22787.method_1507(null);

@@ -400,7 +400,7 @@ final class CyanSpeechConfigScreen extends class_437 {
             this.voicePopupScroll = 0;
             this.starColorPopupVoiceId = null;
             if (this.voiceSearchField != null) {
-                this.voiceSearchField.method_25365(true);
+                this.method_25395(this.voiceSearchField);
             }
         });
         cursorY += 31;
@@ -1141,7 +1141,15 @@ final class CyanSpeechConfigScreen extends class_437 {
         this.setSettings(this.mod.settings().withShorthands(shorthands));
         // Rebuild all field rows so the indices captured in the listeners match the shortened list
         // again.
+        // The rebuild makes the draft and search fields anew and empty, so their text is
+        // carried over.
+        String draftPhrase = this.shorthandDraftPhraseField.method_1882();
+        String draftTranslation = this.shorthandDraftTranslationField.method_1882();
+        String search = this.voiceSearchField.method_1882();
         this.method_25426();
+        this.shorthandDraftPhraseField.method_1852(draftPhrase);
+        this.shorthandDraftTranslationField.method_1852(draftTranslation);
+        this.voiceSearchField.method_1852(search);
     }
 
     private boolean shorthandRowFocused(int index) {

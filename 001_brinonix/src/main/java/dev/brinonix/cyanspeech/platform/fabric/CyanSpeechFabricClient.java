@@ -231,7 +231,7 @@ public final class CyanSpeechFabricClient implements ClientModInitializer {
     }
 
     /**
-     * Converts a key name such as "key.keyboard.k" or "key.mouse.1" into a numeric code; -1 marks
+     * Converts a key name such as "key.keyboard.k" or "key.mouse.4" into a numeric code; -1 marks
      * an unbound or unrecognised key.
      */
     private int inputCode(CyanKeyInput input) {
@@ -241,7 +241,14 @@ public final class CyanSpeechFabricClient implements ClientModInitializer {
         String code = input.code().toLowerCase(Locale.ROOT);
         if (input.type() == CyanKeyInput.Type.MOUSE) {
             if (code.startsWith("key.mouse.")) {
-                return parsePositiveInt(code.substring("key.mouse.".length()), -1);
+                // The game names buttons 0 to 2 "left", "right" and "middle" and numbers the rest from
+                // one, so "key.mouse.4" gives button 3.
+                return switch (code.substring("key.mouse.".length())) {
+                    case "left" -> 0;
+                    case "right" -> 1;
+                    case "middle" -> 2;
+                    default -> parsePositiveInt(code.substring("key.mouse.".length()), 0) - 1;
+                };
             }
             return -1;
         }

@@ -231,7 +231,7 @@ public final class CyanSpeechFabric26Client implements ClientModInitializer {
     }
 
     /**
-     * Decodes codes such as "key.mouse.1" or "key.keyboard.k"; any shape it does not recognise
+     * Decodes codes such as "key.mouse.4" or "key.keyboard.k"; any shape it does not recognise
      * becomes the unknown input. Matching ignores case.
      */
     private int inputCode(CyanKeyInput input) {
@@ -241,7 +241,14 @@ public final class CyanSpeechFabric26Client implements ClientModInitializer {
         String code = input.code().toLowerCase(Locale.ROOT);
         if (input.type() == CyanKeyInput.Type.MOUSE) {
             if (code.startsWith("key.mouse.")) {
-                return parsePositiveInt(code.substring("key.mouse.".length()), InputConstants.UNKNOWN.getValue());
+                // The game names buttons 0 to 2 "left", "right" and "middle" and numbers the rest from
+                // one, so "key.mouse.4" gives button 3.
+                return switch (code.substring("key.mouse.".length())) {
+                    case "left" -> 0;
+                    case "right" -> 1;
+                    case "middle" -> 2;
+                    default -> parsePositiveInt(code.substring("key.mouse.".length()), InputConstants.UNKNOWN.getValue() + 1) - 1;
+                };
             }
             return InputConstants.UNKNOWN.getValue();
         }

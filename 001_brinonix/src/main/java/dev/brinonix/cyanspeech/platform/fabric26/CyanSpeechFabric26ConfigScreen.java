@@ -401,7 +401,7 @@ final class CyanSpeechFabric26ConfigScreen extends Screen {
             voicePopupScroll = 0;
             starColorPopupVoiceId = null;
             if (voiceSearchField != null) {
-                voiceSearchField.setFocused(true);
+                setFocused(voiceSearchField);
             }
         });
 
@@ -1151,7 +1151,15 @@ final class CyanSpeechFabric26ConfigScreen extends Screen {
         }
         shorthands.remove(index);
         setSettings(mod.settings().withShorthands(shorthands));
+        // The rebuild makes the draft and search fields anew and empty, so their text is
+        // carried over.
+        String draftPhrase = shorthandDraftPhraseField.getValue();
+        String draftTranslation = shorthandDraftTranslationField.getValue();
+        String search = voiceSearchField.getValue();
         init();
+        shorthandDraftPhraseField.setValue(draftPhrase);
+        shorthandDraftTranslationField.setValue(draftTranslation);
+        voiceSearchField.setValue(search);
     }
 
     private boolean shorthandRowFocused(int index) {

@@ -399,7 +399,7 @@ final class CyanSpeechNeoForgeConfigScreen extends Screen {
             voicePopupScroll = 0;
             starColorPopupVoiceId = null;
             if (voiceSearchField != null) {
-                voiceSearchField.setFocused(true);
+                setFocused(voiceSearchField);
             }
         });
 
@@ -1126,7 +1126,15 @@ final class CyanSpeechNeoForgeConfigScreen extends Screen {
         }
         shorthands.remove(index);
         setSettings(mod.settings().withShorthands(shorthands));
+        // The rebuild makes the draft and search fields anew and empty, so their text is
+        // carried over.
+        String draftPhrase = shorthandDraftPhraseField.getValue();
+        String draftTranslation = shorthandDraftTranslationField.getValue();
+        String search = voiceSearchField.getValue();
         init();
+        shorthandDraftPhraseField.setValue(draftPhrase);
+        shorthandDraftTranslationField.setValue(draftTranslation);
+        voiceSearchField.setValue(search);
     }
 
     private boolean shorthandRowFocused(int index) {

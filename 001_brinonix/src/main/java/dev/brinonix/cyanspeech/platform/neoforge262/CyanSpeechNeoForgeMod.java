@@ -262,9 +262,14 @@ public final class CyanSpeechNeoForgeMod {
         String code = input.code().toLowerCase(Locale.ROOT);
         if (input.type() == CyanKeyInput.Type.MOUSE) {
             if (code.startsWith("key.mouse.")) {
-                // Mouse codes take the number after the prefix, so "key.mouse.1" gives button 1.
-                // Negative or non-numeric values give unknown.
-                return parsePositiveInt(code.substring("key.mouse.".length()), InputConstants.UNKNOWN.getValue());
+                // The game names buttons 0 to 2 "left", "right" and "middle" and numbers the rest from
+                // one, so "key.mouse.4" gives button 3.
+                return switch (code.substring("key.mouse.".length())) {
+                    case "left" -> 0;
+                    case "right" -> 1;
+                    case "middle" -> 2;
+                    default -> parsePositiveInt(code.substring("key.mouse.".length()), InputConstants.UNKNOWN.getValue() + 1) - 1;
+                };
             }
             return InputConstants.UNKNOWN.getValue();
         }

@@ -312,8 +312,14 @@ public final class CyanSpeechQuiltClient implements ClientModInitializer {
         String code = input.code().toLowerCase(Locale.ROOT);
         if (input.type() == CyanKeyInput.Type.MOUSE) {
             if (code.startsWith("key.mouse.")) {
-                // "key.mouse.2" gives button 2; negative or non-numeric suffixes give -1.
-                return parsePositiveInt(code.substring("key.mouse.".length()), -1);
+                // The game names buttons 0 to 2 "left", "right" and "middle" and numbers the rest from
+                // one, so "key.mouse.4" gives button 3.
+                return switch (code.substring("key.mouse.".length())) {
+                    case "left" -> 0;
+                    case "right" -> 1;
+                    case "middle" -> 2;
+                    default -> parsePositiveInt(code.substring("key.mouse.".length()), 0) - 1;
+                };
             }
             return -1;
         }

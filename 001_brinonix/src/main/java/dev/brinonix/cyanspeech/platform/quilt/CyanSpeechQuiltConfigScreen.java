@@ -405,7 +405,7 @@ final class CyanSpeechQuiltConfigScreen extends class_437 {
             voicePopupScroll = 0;
             starColorPopupVoiceId = null;
             if (voiceSearchField != null) {
-                voiceSearchField.method_25365(true);
+                method_25395(voiceSearchField);
             }
         });
         cursorY += 31;
@@ -1113,7 +1113,15 @@ final class CyanSpeechQuiltConfigScreen extends class_437 {
         }
         shorthands.remove(index);
         setSettings(mod.settings().withShorthands(shorthands));
+        // The rebuild makes the draft and search fields anew and empty, so their text is
+        // carried over.
+        String draftPhrase = shorthandDraftPhraseField.method_1882();
+        String draftTranslation = shorthandDraftTranslationField.method_1882();
+        String search = voiceSearchField.method_1882();
         method_25426();
+        shorthandDraftPhraseField.method_1852(draftPhrase);
+        shorthandDraftTranslationField.method_1852(draftTranslation);
+        voiceSearchField.method_1852(search);
     }
 
     private boolean shorthandRowFocused(int index) {

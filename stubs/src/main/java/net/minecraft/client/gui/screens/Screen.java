@@ -53,6 +53,15 @@ public class Screen {
         return widget;
     }
 
+    /**
+     * The given widget takes the keys and the others let go.
+     */
+    public void setFocused(EditBox focused) {
+        for (EditBox widget : widgets) {
+            widget.setFocused(widget == focused);
+        }
+    }
+
     public void onClose() {
         minecraft.setScreen(null);
     }
