@@ -1139,13 +1139,13 @@ final class CyanSpeechConfigScreen extends class_437 {
 
         shorthands.remove(index);
         this.setSettings(this.mod.settings().withShorthands(shorthands));
-        // Rebuild all field rows so the indices captured in the listeners match the shortened list
-        // again.
         // The rebuild makes the draft and search fields anew and empty, so their text is
         // carried over.
         String draftPhrase = this.shorthandDraftPhraseField.method_1882();
         String draftTranslation = this.shorthandDraftTranslationField.method_1882();
         String search = this.voiceSearchField.method_1882();
+        // Rebuild all field rows so the indices captured in the listeners match the shortened list
+        // again.
         this.method_25426();
         this.shorthandDraftPhraseField.method_1852(draftPhrase);
         this.shorthandDraftTranslationField.method_1852(draftTranslation);

@@ -243,11 +243,12 @@ public final class CyanSpeechFabric26Client implements ClientModInitializer {
             if (code.startsWith("key.mouse.")) {
                 // The game names buttons 0 to 2 "left", "right" and "middle" and numbers the rest from
                 // one, so "key.mouse.4" gives button 3.
-                return switch (code.substring("key.mouse.".length())) {
+                String button = code.substring("key.mouse.".length());
+                return switch (button) {
                     case "left" -> 0;
                     case "right" -> 1;
                     case "middle" -> 2;
-                    default -> parsePositiveInt(code.substring("key.mouse.".length()), InputConstants.UNKNOWN.getValue() + 1) - 1;
+                    default -> parsePositiveInt(button, InputConstants.UNKNOWN.getValue() + 1) - 1;
                 };
             }
             return InputConstants.UNKNOWN.getValue();

@@ -105,11 +105,8 @@ public class Screen {
             if (hit == null && widget.isMouseOver(mouseX, mouseY)) {
                 hit = widget;
             }
-            widget.setFocused(false);
         }
-        if (hit != null) {
-            hit.setFocused(true);
-        }
+        setFocused(hit);
         return hit != null;
     }
 
