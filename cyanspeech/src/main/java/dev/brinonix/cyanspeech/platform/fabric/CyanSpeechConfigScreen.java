@@ -31,6 +31,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_437;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Settings screen laid out as scrollable, collapsible sections between two tiled bars, with a
@@ -617,7 +618,7 @@ final class CyanSpeechConfigScreen extends class_437 {
     private ShorthandColumns shorthandColumns(int gridW) {
         // The delete column is 12% of the grid, clamped to 42–56 px. The phrase column takes 42%
         // of the rest, and the translation column takes whatever is left. For example, a 300 px
-        // grid gives 42 / 109 / 149.
+        // grid gives 42 / 108 / 150.
         int deleteW = this.clamp(gridW * 12 / 100, 42, 56);
         int phraseW = Math.max(1, (gridW - deleteW) * 42 / 100);
         int translationW = Math.max(1, gridW - phraseW - deleteW);
@@ -986,7 +987,7 @@ final class CyanSpeechConfigScreen extends class_437 {
         int mouseY = (int) click.comp_4799();
         // Right-click on a star while the popup is open opens the colour picker at the cursor. The
         // list is copied because it can be rebuilt during handling.
-        if (this.voicePopupOpen && click.method_74245() == 1) {
+        if (this.voicePopupOpen && click.method_74245() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             for (UiStarButton button : List.copyOf(this.uiStarButtons)) {
                 if (button.rect.contains(mouseX, mouseY)) {
                     this.starColorPopupVoiceId = button.voiceId;
@@ -997,7 +998,7 @@ final class CyanSpeechConfigScreen extends class_437 {
             }
         }
 
-        if (click.method_74245() == 0) {
+        if (click.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             int startIndex = 0;
             if (this.voicePopupOpen) {
                 // A left click outside both the popup and an open colour picker closes the popup
@@ -1045,7 +1046,7 @@ final class CyanSpeechConfigScreen extends class_437 {
 
     @Override
     public boolean method_25403(class_11909 click, double deltaX, double deltaY) {
-        if (this.activeSlider != null && click.method_74245() == 0) {
+        if (this.activeSlider != null && click.method_74245() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             this.setEffectFromSlider(this.activeSlider, (int) click.comp_4798());
             return true;
         }

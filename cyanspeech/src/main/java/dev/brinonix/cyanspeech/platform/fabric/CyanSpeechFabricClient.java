@@ -30,6 +30,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Fabric client entry point that wires the shared runtime and CyanSpeechMod into chat, commands,
  * key bindings and screens.
@@ -245,9 +247,9 @@ public final class CyanSpeechFabricClient implements ClientModInitializer {
                 // one, so "key.mouse.4" gives button 3.
                 String button = code.substring("key.mouse.".length());
                 return switch (button) {
-                    case "left" -> 0;
-                    case "right" -> 1;
-                    case "middle" -> 2;
+                    case "left" -> GLFW.GLFW_MOUSE_BUTTON_LEFT;
+                    case "right" -> GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+                    case "middle" -> GLFW.GLFW_MOUSE_BUTTON_MIDDLE;
                     default -> parsePositiveInt(button, 0) - 1;
                 };
             }
@@ -264,16 +266,16 @@ public final class CyanSpeechFabricClient implements ClientModInitializer {
      */
     private int keyboardCode(String key) {
         return switch (key) {
-            case "grave.accent" -> 96;
-            case "escape" -> 256;
-            case "space" -> 32;
-            case "left.shift" -> 340;
-            case "left.control" -> 341;
-            case "left.alt" -> 342;
-            case "k" -> 75;
-            // A single letter a-z maps to 65 plus its offset, for example "c" becomes 67; digits
-            // and other keys are unbound.
-            default -> key.length() == 1 && key.charAt(0) >= 'a' && key.charAt(0) <= 'z' ? 65 + (key.charAt(0) - 'a') : -1;
+            case "grave.accent" -> GLFW.GLFW_KEY_GRAVE_ACCENT;
+            case "escape" -> GLFW.GLFW_KEY_ESCAPE;
+            case "space" -> GLFW.GLFW_KEY_SPACE;
+            case "left.shift" -> GLFW.GLFW_KEY_LEFT_SHIFT;
+            case "left.control" -> GLFW.GLFW_KEY_LEFT_CONTROL;
+            case "left.alt" -> GLFW.GLFW_KEY_LEFT_ALT;
+            case "k" -> GLFW.GLFW_KEY_K;
+            // A single letter a-z maps to GLFW_KEY_A plus its offset, for example "c" becomes
+            // GLFW_KEY_A + 2; digits and other keys are unbound.
+            default -> key.length() == 1 && key.charAt(0) >= 'a' && key.charAt(0) <= 'z' ? GLFW.GLFW_KEY_A + (key.charAt(0) - 'a') : -1;
         };
     }
 

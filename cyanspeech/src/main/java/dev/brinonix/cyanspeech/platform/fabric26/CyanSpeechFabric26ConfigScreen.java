@@ -28,6 +28,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 
 final class CyanSpeechFabric26ConfigScreen extends Screen {
     private static final CyanUiTheme THEME = CyanUiTheme.cyan();
@@ -649,7 +650,7 @@ final class CyanSpeechFabric26ConfigScreen extends Screen {
     /**
      * Wraps text greedily to lines no wider than maxWidth, preferring to break at the last space.
      * A null or blank value yields one empty line, so callers counting lines always get at least
-     * 1. A width of zero or less returns the trimmed-free value as a single line.
+     * 1. A width of zero or less returns the untrimmed value as a single line.
      */
     private List<String> wrapText(String value, int maxWidth) {
         if (value == null || value.isBlank()) {
@@ -996,7 +997,7 @@ final class CyanSpeechFabric26ConfigScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent click, boolean doubleClick) {
         int mouseX = (int) click.x();
         int mouseY = (int) click.y();
-        if (voicePopupOpen && click.button() == 1) {
+        if (voicePopupOpen && click.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             for (UiStarButton button : List.copyOf(uiStarButtons)) {
                 if (button.rect.contains(mouseX, mouseY)) {
                     starColorPopupVoiceId = button.voiceId;
@@ -1007,7 +1008,7 @@ final class CyanSpeechFabric26ConfigScreen extends Screen {
             }
         }
 
-        if (click.button() == 0) {
+        if (click.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             int startIndex = 0;
             if (voicePopupOpen) {
                 // A click inside the open color picker counts as inside, even where the picker
@@ -1060,7 +1061,7 @@ final class CyanSpeechFabric26ConfigScreen extends Screen {
 
     @Override
     public boolean mouseDragged(MouseButtonEvent click, double deltaX, double deltaY) {
-        if (activeSlider != null && click.button() == 0) {
+        if (activeSlider != null && click.button() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             setEffectFromSlider(activeSlider, (int) click.x());
             return true;
         }

@@ -27,6 +27,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 final class CyanSpeechNeoForgeConfigScreen extends Screen {
 
     private static final ResourceLocation CYAN_CONCRETE_POWDER = ResourceLocation.withDefaultNamespace(
@@ -856,7 +858,7 @@ final class CyanSpeechNeoForgeConfigScreen extends Screen {
         context.fill(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, hovered ? 0x99525252 : 0xAA373737);
         drawBorder(context, rect.x, rect.y, rect.w, rect.h, starred ? preferences.starColor(voice.id()) : 0xAA111111);
         String star = starred ? "\u2605" : "\u2606";
-        int color = starred ? preferences.starColor(voice.id()) : 0xFFA0A0A0;
+        int color = starred ? preferences.starColor(voice.id()) : MUTED_TEXT_COLOR;
         context.drawCenteredTextWithShadow(font, Component.literal(star), rect.x + rect.w / 2, rect.y + (rect.h - 8) / 2 + 1, color);
     }
 
@@ -969,7 +971,7 @@ final class CyanSpeechNeoForgeConfigScreen extends Screen {
     public boolean mouseClicked(double mouseXValue, double mouseYValue, int mouseButton) {
         int mouseX = (int) mouseXValue;
         int mouseY = (int) mouseYValue;
-        if (voicePopupOpen && mouseButton == 1) {
+        if (voicePopupOpen && mouseButton == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             for (UiStarButton button : List.copyOf(uiStarButtons)) {
                 if (button.rect.contains(mouseX, mouseY)) {
                     starColorPopupVoiceId = button.voiceId;
@@ -979,7 +981,7 @@ final class CyanSpeechNeoForgeConfigScreen extends Screen {
                 }
             }
         }
-        if (mouseButton == 0) {
+        if (mouseButton == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             int startIndex = 0;
             if (voicePopupOpen) {
                 if (!popupRect().contains(mouseX, mouseY)
@@ -1027,7 +1029,7 @@ final class CyanSpeechNeoForgeConfigScreen extends Screen {
 
     @Override
     public boolean mouseDragged(double mouseXValue, double mouseYValue, int mouseButton, double deltaX, double deltaY) {
-        if (activeSlider != null && mouseButton == 0) {
+        if (activeSlider != null && mouseButton == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             setEffectFromSlider(activeSlider, (int) mouseXValue);
             return true;
         }
@@ -1417,9 +1419,9 @@ final class CyanSpeechNeoForgeConfigScreen extends Screen {
         }
         context.fill(rect.x, rect.y, rect.x + rect.w, rect.y + rect.h, color);
         drawBorder(context, rect.x, rect.y, rect.w, rect.h, active ? BORDER_COLOR : 0xAA111111);
-        int iconSize = Math.min(16, Math.max(8, Math.min(rect.w, rect.h) - 2));
+        int iconSize = Math.min(TEXTURE_SIZE, Math.max(8, Math.min(rect.w, rect.h) - 2));
         context.drawTexture(icon, rect.x + (rect.w - iconSize) / 2, rect.y + (rect.h - iconSize) / 2,
-                0, 0, iconSize, iconSize, 16, 16, 16, 16);
+                0, 0, iconSize, iconSize, TEXTURE_SIZE, TEXTURE_SIZE, TEXTURE_SIZE, TEXTURE_SIZE);
     }
 
     private void drawBorder(CyanSpeechNeoForgeDrawContext context, int x, int y, int borderWidth, int borderHeight, int color) {

@@ -32,6 +32,7 @@ import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
+import org.lwjgl.glfw.GLFW;
 
 public final class CyanSpeechNeoForgeMod {
     private static final KeyMapping.Category KEY_CATEGORY =
@@ -266,9 +267,9 @@ public final class CyanSpeechNeoForgeMod {
                 // one, so "key.mouse.4" gives button 3.
                 String button = code.substring("key.mouse.".length());
                 return switch (button) {
-                    case "left" -> 0;
-                    case "right" -> 1;
-                    case "middle" -> 2;
+                    case "left" -> GLFW.GLFW_MOUSE_BUTTON_LEFT;
+                    case "right" -> GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+                    case "middle" -> GLFW.GLFW_MOUSE_BUTTON_MIDDLE;
                     default -> parsePositiveInt(button, InputConstants.UNKNOWN.getValue() + 1) - 1;
                 };
             }
@@ -282,17 +283,17 @@ public final class CyanSpeechNeoForgeMod {
 
     private int keyboardCode(String key) {
         return switch (key) {
-            case "escape" -> 256;
-            case "space" -> 32;
-            case "left.shift" -> 340;
-            case "left.control" -> 341;
-            case "left.alt" -> 342;
-            case "grave.accent" -> 96;
-            case "k" -> 75;
-            // A single letter maps to its uppercase ASCII code, for example "c" gives 65 + 2 = 67.
+            case "escape" -> GLFW.GLFW_KEY_ESCAPE;
+            case "space" -> GLFW.GLFW_KEY_SPACE;
+            case "left.shift" -> GLFW.GLFW_KEY_LEFT_SHIFT;
+            case "left.control" -> GLFW.GLFW_KEY_LEFT_CONTROL;
+            case "left.alt" -> GLFW.GLFW_KEY_LEFT_ALT;
+            case "grave.accent" -> GLFW.GLFW_KEY_GRAVE_ACCENT;
+            case "k" -> GLFW.GLFW_KEY_K;
+            // A single letter maps by offset from GLFW_KEY_A, for example "c" gives GLFW_KEY_A + 2.
             // Anything else not listed gives unknown.
             default -> key.length() == 1 && key.charAt(0) >= 'a' && key.charAt(0) <= 'z'
-                    ? 65 + (key.charAt(0) - 'a')
+                    ? GLFW.GLFW_KEY_A + (key.charAt(0) - 'a')
                     : InputConstants.UNKNOWN.getValue();
         };
     }

@@ -316,9 +316,9 @@ public final class CyanSpeechQuiltClient implements ClientModInitializer {
                 // one, so "key.mouse.4" gives button 3.
                 String button = code.substring("key.mouse.".length());
                 return switch (button) {
-                    case "left" -> 0;
-                    case "right" -> 1;
-                    case "middle" -> 2;
+                    case "left" -> GLFW.GLFW_MOUSE_BUTTON_LEFT;
+                    case "right" -> GLFW.GLFW_MOUSE_BUTTON_RIGHT;
+                    case "middle" -> GLFW.GLFW_MOUSE_BUTTON_MIDDLE;
                     default -> parsePositiveInt(button, 0) - 1;
                 };
             }

@@ -30,6 +30,7 @@ import net.minecraft.class_342;
 import net.minecraft.class_437;
 
 import org.joml.Matrix3x2fStack;
+import org.lwjgl.glfw.GLFW;
 import org.quiltmc.loader.api.QuiltLoader;
 
 final class CyanSpeechQuiltConfigScreen extends class_437 {
@@ -852,7 +853,8 @@ final class CyanSpeechQuiltConfigScreen extends class_437 {
 
     /**
      * The picker draws a 5 by 5 grid matching the 25 STAR_COLORS. Its buttons are registered after
-     * the list buttons, so a list button hidden beneath the picker is hit first.
+     * the list buttons, and a click inside the picker is tested from starColorButtonStart, so a
+     * list button hidden beneath the picker is skipped.
      */
     private void drawStarColorPopup(CyanSpeechQuiltDrawContext context, int mouseX, int mouseY) {
         if (starColorPopupVoiceId == null) {
@@ -965,7 +967,7 @@ final class CyanSpeechQuiltConfigScreen extends class_437 {
     public boolean method_25402(class_11909 click, boolean doubleClick) {
         int mouseX = (int) click.comp_4798();
         int mouseY = (int) click.comp_4799();
-        if (voicePopupOpen && click.comp_4800().comp_4801() == 1) {
+        if (voicePopupOpen && click.comp_4800().comp_4801() == GLFW.GLFW_MOUSE_BUTTON_RIGHT) {
             // The lists are copied because an action may cause the screen to rebuild while they
             // are being iterated.
             for (UiStarButton button : List.copyOf(uiStarButtons)) {
@@ -977,7 +979,7 @@ final class CyanSpeechQuiltConfigScreen extends class_437 {
                 }
             }
         }
-        if (click.comp_4800().comp_4801() == 0) {
+        if (click.comp_4800().comp_4801() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             int startIndex = 0;
             if (voicePopupOpen) {
                 if (!popupRect().contains(mouseX, mouseY) && (starColorPopupVoiceId == null || !starColorPopupRect().contains(mouseX, mouseY))) {
@@ -1018,7 +1020,7 @@ final class CyanSpeechQuiltConfigScreen extends class_437 {
 
     @Override
     public boolean method_25403(class_11909 click, double deltaX, double deltaY) {
-        if (activeSlider != null && click.comp_4800().comp_4801() == 0) {
+        if (activeSlider != null && click.comp_4800().comp_4801() == GLFW.GLFW_MOUSE_BUTTON_LEFT) {
             setEffectFromSlider(activeSlider, (int) click.comp_4798());
             return true;
         }
