@@ -84,7 +84,7 @@ public final class CyanSpeechMod implements CyanMod, CyanConfigScreenProvider {
                     CyanUiControl.Kind.DECIMAL,
                     Double.toString(settings.effects().value(control.id())), java.util.List.of()));
         }
-        CyanUiDocument document = new CyanUiDocument(MOD_ID, CyanUiTheme.cyan(), java.util.List.of(
+        return new CyanUiDocument(MOD_ID, CyanUiTheme.cyan(), java.util.List.of(
                 new CyanUiSection("voice", "Voice", java.util.List.of(
                         control("enabled", "Enabled", CyanUiControl.Kind.BOOLEAN,
                                 Boolean.toString(settings.enabled()), java.util.List.of()),
@@ -117,7 +117,6 @@ public final class CyanSpeechMod implements CyanMod, CyanConfigScreenProvider {
                                 settings.menuKey().code(), java.util.List.of()),
                         control("toggle_key", "Toggle speech", CyanUiControl.Kind.KEY_INPUT,
                                 settings.toggleKey().code(), java.util.List.of())))));
-        return document;
     }
 
     /**

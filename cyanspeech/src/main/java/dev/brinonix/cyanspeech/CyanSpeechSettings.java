@@ -25,8 +25,8 @@ public record CyanSpeechSettings(
 		List<CyanMacroBinding> bindings
 ) {
 	public static final String DEFAULT_VOICE_MODEL = CyanSpeechVoiceCatalog.DEFAULT_VOICE_ID;
-	private static final int DEFAULT_SAMPLE_RATE = 48000;
-	private static final int DEFAULT_MAX_CHARACTERS = 240;
+	static final int DEFAULT_SAMPLE_RATE = 48000;
+	static final int DEFAULT_MAX_CHARACTERS = 240;
 
 	/**
 	 * This builds the settings from the shared keybind fields only. Every speech-specific field

@@ -225,8 +225,8 @@ public final class CyanSpeechSettingsCodec {
 		public boolean simpleVoiceChat = true;
 		public boolean localPlayback = true;
 		public boolean speakChatMessages = false;
-		public int sampleRate = 48_000;
-		public int maxCharacters = 240;
+		public int sampleRate = CyanSpeechSettings.DEFAULT_SAMPLE_RATE;
+		public int maxCharacters = CyanSpeechSettings.DEFAULT_MAX_CHARACTERS;
 		public EffectsDto effects = new EffectsDto();
 		public VoicePreferencesDto voicePreferences = new VoicePreferencesDto();
 		/**

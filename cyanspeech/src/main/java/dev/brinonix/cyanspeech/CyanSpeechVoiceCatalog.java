@@ -241,9 +241,8 @@ public final class CyanSpeechVoiceCatalog {
     }
 
     private static Voice generatedVoice(int speakerIndex) {
-        String id = speakerVoiceId(speakerIndex);
         return new Voice(
-                id,
+                speakerVoiceId(speakerIndex),
                 speakerIndex,
                 Integer.toString(speakerIndex),
                 DEFAULT_MODEL_NAME + " speaker " + speakerIndex);

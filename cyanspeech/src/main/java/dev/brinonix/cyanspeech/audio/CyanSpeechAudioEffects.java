@@ -57,7 +57,7 @@ public final class CyanSpeechAudioEffects {
         for (int sampleIndex = 0; sampleIndex < samples.length; sampleIndex++) {
             // Output is clamped to ±0.98 before scaling, so full-scale peaks land at about ±32113
             // rather than clipping at the 16-bit limit.
-            int value = (int) Math.round(clamp(samples[sampleIndex], -0.98, 0.98) * 32767.0);
+            int value = (int) Math.round(clamp(samples[sampleIndex], -0.98, 0.98) * Short.MAX_VALUE);
             int byteIndex = sampleIndex * 2;
             pcmS16le[byteIndex] = (byte) (value & 0xff);
             pcmS16le[byteIndex + 1] = (byte) ((value >>> 8) & 0xff);

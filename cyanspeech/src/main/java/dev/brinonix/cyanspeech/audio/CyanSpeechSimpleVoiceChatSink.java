@@ -274,7 +274,7 @@ final class CyanSpeechSimpleVoiceChatSink implements CyanSpeechAudioSink {
         // 0.459 input samples per output sample.
         int outputLength = Math.max(1, (int) ((long) mono.length * OUT_SAMPLE_RATE / sampleRate));
         short[] resampled = new short[outputLength];
-        double ratio = (double) mono.length / (double) outputLength;
+        double ratio = (double) mono.length / outputLength;
         for (int i = 0; i < outputLength; i++) {
             double source = i * ratio;
             int left = (int) source;

@@ -1,6 +1,5 @@
 package dev.brinonix.cyancore.platform.metadata;
 
-import java.lang.reflect.Field;
 import java.util.Objects;
 
 /**
@@ -37,7 +36,7 @@ public final class GeneratedClassCyanGeneratedMetadata {
 
         try {
             // Passing false avoids running the generated class's static initialiser during the
-            // lookup; field.get later still initialises it.
+            // lookup; Field.get later still initialises it.
             Class<?> generatedClass = Class.forName(
                     packageName + ".CyanGeneratedMetadata",
                     false,
@@ -67,8 +66,7 @@ public final class GeneratedClassCyanGeneratedMetadata {
      */
     private static String staticString(Class<?> generatedClass, String fieldName)
             throws ReflectiveOperationException {
-        Field field = generatedClass.getField(fieldName);
-        Object value = field.get(null);
+        Object value = generatedClass.getField(fieldName).get(null);
 
         // Rejects a null, a non-String or a whitespace-only value, so every record component is
         // non-blank.
