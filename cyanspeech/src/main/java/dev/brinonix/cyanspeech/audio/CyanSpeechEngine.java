@@ -78,7 +78,7 @@ public final class CyanSpeechEngine implements AutoCloseable {
                     || (coveredByFullPreparation && pendingPreparations.contains(ALL_DEPENDENCIES))) return;
             pendingPreparations.add(key);
             try {
-                Runnable task = () -> {
+                submit(() -> {
                     try {
                         action.run();
                     } finally {
@@ -86,12 +86,7 @@ public final class CyanSpeechEngine implements AutoCloseable {
                             pendingPreparations.remove(key);
                         }
                     }
-                };
-                // Submitting and recording share one lock with speak, so lastTask is always the
-                // latest task queued.
-                synchronized (lastTask) {
-                    lastTask.set(executor.submit(task));
-                }
+                });
             } catch (RuntimeException ex) {
                 // If submit is refused, for example after close, the key is removed so later
                 // requests for it are not skipped forever.
@@ -106,7 +101,7 @@ public final class CyanSpeechEngine implements AutoCloseable {
         Objects.requireNonNull(settings, "settings");
         Objects.requireNonNull(sink, "sink");
         Objects.requireNonNull(errorSink, "errorSink");
-        Runnable task = () -> {
+        submit(() -> {
             try {
                 var audio = CyanSpeechAudioEffects.apply(renderer.render(text, settings), settings.effects());
                 if (!sink.play(audio, settings)) {
@@ -118,7 +113,11 @@ public final class CyanSpeechEngine implements AutoCloseable {
                 CyanErrorCode.log("cyanspeech.render", throwable);
                 errorSink.accept(throwable);
             }
-        };
+        });
+    }
+
+    /** Submits and records under one lock, so lastTask is always the latest task queued. */
+    private void submit(Runnable task) {
         synchronized (lastTask) {
             lastTask.set(executor.submit(task));
         }
